@@ -1,0 +1,5 @@
+package tr.com.jalratro.coinpush.listener;
+
+public interface AlertOnClickListener {
+    void onSnapshotClick(String alertId);
+}

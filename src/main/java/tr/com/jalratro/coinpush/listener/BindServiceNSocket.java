@@ -1,0 +1,7 @@
+package tr.com.jalratro.coinpush.listener;
+
+public interface BindServiceNSocket {
+    void onStart();
+    void onFailure(int socketNBind);
+    void onMessage(String message, int socketNBind);
+}

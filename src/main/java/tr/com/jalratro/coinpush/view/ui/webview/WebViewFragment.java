@@ -1,0 +1,51 @@
+package tr.com.jalratro.coinpush.view.ui.webview;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+
+import androidx.fragment.app.Fragment;
+
+import tr.com.jalratro.coinpush.R;
+
+public class WebViewFragment extends Fragment {
+
+    public static String ARG_URL;
+
+
+    public static WebViewFragment newInstance(String url) {
+        WebViewFragment fragment = new WebViewFragment();
+        // The URL goes into a static field, not the fragment's arguments, so every instance shares
+        // the last URL passed here and a fragment recreated by the system reads whatever value is
+        // current then.
+        ARG_URL = url;
+
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_web_view, container, false);
+        ImageView close = view.findViewById(R.id.close_btn);
+        close.setOnClickListener(v -> requireActivity().onBackPressed());
+        WebView webView = (WebView) view.findViewById(R.id.webView);
+        WebSettings webSettings = webView.getSettings();
+
+        webSettings.setJavaScriptEnabled(true);
+        // With a null or empty URL the WebView is left blank; setting a plain WebViewClient keeps
+        // link navigation inside this view rather than handing it to an external browser.
+        if (ARG_URL != null && !ARG_URL.isEmpty()) {
+            webView.setWebViewClient(new WebViewClient());
+            webView.loadUrl(ARG_URL);
+        }
+
+        return view;
+    }
+
+
+}
