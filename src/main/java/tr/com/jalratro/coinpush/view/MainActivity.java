@@ -268,7 +268,7 @@ public class MainActivity extends AppCompatActivity {
 
         Constants.setDontDisturbModeOn(preferences.getBoolean("is_dont_disturb_on", false));
         Constants.setIsSubAll(preferences.getBoolean("isSubAll", false));
-        Constants.setIsSubPlus85News(preferences.getBoolean("isSubPlus85News", false));
+        Constants.setIsSubPlus85News(preferences.getBoolean("notifyNews", false));
         userServiceV2 = new UserServiceV2();
 
         String uid = preferences.getString("userId", "");
