@@ -15,9 +15,13 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import coinserver.CoinServer;
+
 /**
- * Starts the app (README): MainActivity from its launcher intent, with the main looper and clock
- * running in real time for -Dstart.seconds (default 20); then prints the activity on screen and the
+ * Starts the app (README): the server stand-in (port -Dcoinserver.port, default 8787, prices moving
+ * every -Dcoinserver.tickMillis), then MainActivity from its launcher intent, with the main looper and clock
+ * running in real time for -Dstart.seconds (default 20), -Dstart.runs times on the same device (default 1;
+ * a second run starts as a known device); then prints the activity on screen and the
  * texts it shows, and saves a PNG of the screen to target/screen.png. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,9 +30,14 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        AppHost host = new AppHost();
-        host.start(AppHost.launcherIntent());
-        Activity activity = host.run(Long.getLong("start.seconds", 20) * 1000);
+        CoinServer server = CoinServer.start(Integer.getInteger("coinserver.port", 8787));
+        TestServer.pointConfigAt(server.baseUrl() + "/remoteconfig");
+        Activity activity = null;
+        for (int run = 0; run < Integer.getInteger("start.runs", 1); run++) {
+            AppHost host = new AppHost();
+            host.start(AppHost.launcherIntent());
+            activity = host.run(Long.getLong("start.seconds", 20) * 1000);
+        }
         System.out.println("On screen: " + activity.getClass().getName());
         View root = activity.getWindow().getDecorView();
         printTexts(root);

@@ -160,6 +160,11 @@ public class SlideActivity extends AppCompatActivity implements PaywallManager.P
         finish();
     }
 
+    @Override
+    public void onBackPressed() {
+        listener.onBackClicked();
+    }
+
     SliderAdapterListener listener = new SliderAdapterListener() {
         @Override
         public void onNextClicked(int position) {
