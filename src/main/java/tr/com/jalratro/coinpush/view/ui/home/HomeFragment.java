@@ -958,6 +958,10 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
 
     @Override
     public void scrollToTop() {
+        // Tabs reselects this tab for the "all" push action while it is still being created,
+        // before this fragment has a view; there is nothing to scroll then.
+        if(rv == null)
+            return;
         final SmoothScroll mSmoothScroll = new SmoothScroll();
         mSmoothScroll.scrollToTop(requireContext(), rv);
     }
