@@ -2,7 +2,8 @@
  * Stand-in for Firebase Remote Config, which no registry serves here (see README).
  * Defaults come from the app's XML resource. fetchAndActivate() fetches a JSON object of
  * key/value pairs from the URL in the system property "remoteconfig.url" (on this machine, the
- * server stand-in) and activates it; without the setting it succeeds and activates nothing.
+ * server stand-in) and activates it in place of the set active before; without the setting it
+ * succeeds and activates nothing.
  * The getters answer from activated values, else from the defaults.
  */
 package com.google.firebase.remoteconfig;
@@ -85,6 +86,7 @@ public class FirebaseRemoteConfig {
                 if (!response.isSuccessful()) throw new IllegalStateException("Remote config fetch: HTTP " + response.code());
                 JsonObject values = JsonParser.parseString(response.body().string()).getAsJsonObject();
                 synchronized (this) {
+                    activated.clear();
                     for (Map.Entry<String, JsonElement> entry : values.entrySet()) {
                         activated.put(entry.getKey(), entry.getValue().getAsString());
                     }
