@@ -29,6 +29,8 @@ public class AppHost {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
+    /** Intents the app started that name no activity of its own (a browser, the store, settings). */
+    public final List<Intent> outside = new ArrayList<>();
 
     public static Intent launcherIntent() {
         Application app = RuntimeEnvironment.getApplication();
@@ -95,6 +97,7 @@ public class AppHost {
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             if (next.getComponent() != null) start(next);
+            else outside.add(next);
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> controller = stack.get(i);
