@@ -351,9 +351,10 @@ public class TabsViewModel extends ViewModel implements BindServiceNSocket {
         ArrayList<SymbolItem> allSymbols = all_symbols.getValue();
         if (allSymbols != null) {
             for (int i = 0; i < allSymbols.size(); i++) {
-                // The stored item is not updated; only the matching incoming symbol is published
-                // through priceChanged, and the unchanged list is reposted.
+                // The stored item takes the new price, so the split below sees it; the incoming
+                // symbol is also published through priceChanged and the list is reposted.
                 if (allSymbols.get(i).getTradingPairId() == updatedSymbol.getTradingPairId()) {
+                    allSymbols.get(i).setPrice(updatedSymbol.getPrice());
                     priceChanged.postValue(updatedSymbol);
                 }
             }
@@ -363,8 +364,8 @@ public class TabsViewModel extends ViewModel implements BindServiceNSocket {
     }
 
     private void filterData() {
-        // This reads the current value, not one just posted, so a postValue made moments earlier
-        // from a background thread may not be visible yet.
+        // This reads the current value: gotAllSymbols sets it on the main thread first, and the
+        // socket-thread callers repost the list it already holds.
         ArrayList<SymbolItem> items = all_symbols.getValue();
         ArrayList<SymbolItem> forGainers = new ArrayList<>();
         ArrayList<SymbolItem> forLosers = new ArrayList<>();
@@ -413,7 +414,7 @@ public class TabsViewModel extends ViewModel implements BindServiceNSocket {
                 }
                 // The list is published even on a non-200 reply, in which case it carries no
                 // subscription or alert data.
-                all_symbols.postValue(data);
+                all_symbols.setValue(data);
                 filterData();
             }
 
