@@ -142,7 +142,9 @@ public class TabsViewModel extends ViewModel implements BindServiceNSocket {
 
     public void getNewsData() {
         // The page number is advanced before the request and rolled back in onFailure, so a failed
-        // page is requested again on the next call rather than skipped.
+        // page is requested again on the next call rather than skipped. isLoading holds the news
+        // list's next-page request back until this one has answered.
+        isLoading = true;
         newsPageNumber++;
         new NewsService().getApi().getNews(preferences.getString("userId", Constants.getUserID()), 100, newsPageNumber).enqueue(new Callback<>() {
             @Override
