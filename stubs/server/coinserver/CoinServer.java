@@ -160,6 +160,17 @@ public final class CoinServer {
         return out;
     }
 
+    /** Adds count news items, each older than all others, so the list's first items stay first. */
+    public synchronized void addOlderNews(int count) {
+        for (int i = 0; i < count; i++) {
+            News n = new News();
+            n.title = "Market note " + (news.size() + 1);
+            n.body = n.url = n.result = "";
+            n.at = news.get(news.size() - 1).at.minus(Duration.ofMinutes(1));
+            news.add(n);
+        }
+    }
+
     // ---- prices and alerts ----
     /** One step for every pair: a random move of about STEP_PCT percent (seeded by coinserver.seed). */
     public void tick() {
