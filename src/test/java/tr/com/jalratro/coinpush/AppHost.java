@@ -17,6 +17,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import tr.com.jalratro.coinpush.view.MainActivity;
 
@@ -71,14 +73,18 @@ public class AppHost {
     /** Runs until the current activity is of this type, or fails after the timeout. */
     @SuppressWarnings("unchecked")
     public <T extends Activity> T runUntil(Class<T> type, long timeoutMillis) {
+        runUntil(() -> type.isInstance(current()), timeoutMillis,
+                () -> "Expected " + type.getSimpleName() + " on screen, got " + current());
+        return (T) current();
+    }
+
+    /** Runs until the condition holds, or fails with the message after the timeout. */
+    public void runUntil(BooleanSupplier condition, long timeoutMillis, Supplier<String> message) {
         long end = System.currentTimeMillis() + timeoutMillis;
-        while (!type.isInstance(current())) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Expected " + type.getSimpleName() + " on screen, got " + current());
-            }
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError(message.get());
             run(50);
         }
-        return (T) current();
     }
 
     public Activity current() {

@@ -90,11 +90,7 @@ public class MarketScreensTest {
     }
 
     private void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            host.run(50);
-        }
+        host.runUntil(condition, 30000, () -> "timed out");
     }
 
     private void post(String path) throws IOException {

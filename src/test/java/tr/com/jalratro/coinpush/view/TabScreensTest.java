@@ -111,11 +111,7 @@ public class TabScreensTest {
     }
 
     private void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out");
-            host.run(100);
-        }
+        host.runUntil(condition, 20000, () -> "Timed out");
     }
 
     private void click(int id) {

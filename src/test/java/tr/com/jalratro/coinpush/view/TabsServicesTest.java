@@ -134,11 +134,7 @@ public class TabsServicesTest {
 
     /** Runs until HomeFragment has the symbols from the socket (it then stores their subscribed count). */
     private void symbolsArrive() {
-        long end = System.currentTimeMillis() + 20000;
-        while (!prefs().contains("subCount")) {
-            assertTrue("no symbols from the socket", System.currentTimeMillis() < end);
-            host.run(100);
-        }
+        host.runUntil(() -> prefs().contains("subCount"), 20000, () -> "no symbols from the socket");
     }
 
     private static boolean shown(Activity activity, int id) {
