@@ -23,7 +23,6 @@ import org.xmlpull.v1.XmlPullParser;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -81,7 +80,7 @@ public class FirebaseRemoteConfig {
         String url = System.getProperty(URL_PROPERTY);
         if (url == null || url.isEmpty()) return Tasks.forResult(false);
         TaskCompletionSource<Boolean> source = new TaskCompletionSource<>();
-        Executors.newSingleThreadExecutor().execute(() -> {
+        new Thread(() -> {
             try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
                 if (!response.isSuccessful()) throw new IllegalStateException("Remote config fetch: HTTP " + response.code());
                 JsonObject values = JsonParser.parseString(response.body().string()).getAsJsonObject();
@@ -95,7 +94,7 @@ public class FirebaseRemoteConfig {
             } catch (Exception e) {
                 source.setException(e);
             }
-        });
+        }, "remote-config-fetch").start();
         return source.getTask();
     }
 
