@@ -152,6 +152,7 @@ public final class CoinServer {
     public synchronized int alertCount() { return alerts.size(); }
     public synchronized int messageCount() { return messages.size(); }
     public int socketCount() { return sockets.size(); }
+    public synchronized String fcmToken(String userId) { return users.get(userId).fcmToken; }
     /** Type names of the alerts made for that pair, oldest first. */
     public synchronized List<String> alertTypes(String pairSymbol) {
         Pair p = pair(pairSymbol);

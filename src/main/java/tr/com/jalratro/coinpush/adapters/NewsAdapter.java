@@ -278,14 +278,13 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             Bundle bundle = new Bundle();
             bundle.putInt("news_info_clicked", 1);
             fa.logEvent("info", bundle);
-            // The returned fragment is discarded, so the URL does not reach the navigated-to
-            // fragment through this call.
-            WebViewFragment.newInstance(newsUrl);
+            // The navigated-to fragment gets the URL through the arguments that newInstance makes.
+            Bundle args = WebViewFragment.newInstance(newsUrl).getArguments();
             NavController navController = NavHostFragment.findNavController(newsFragment);
             // Navigating only from the news destination prevents a crash when a double tap fires
             // the action after the destination has already changed.
             if (navController.getCurrentDestination() != null && navController.getCurrentDestination().getId() == R.id.navigation_news) {
-                navController.navigate(R.id.action_navigation_news_to_webViewFragment);
+                navController.navigate(R.id.action_navigation_news_to_webViewFragment, args);
             }
         }
 

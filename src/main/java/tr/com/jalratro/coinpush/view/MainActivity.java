@@ -328,8 +328,8 @@ public class MainActivity extends AppCompatActivity {
                         loadAds();
                     }
                 } else {
-                    // The target screen is chosen before creation so that usercreated can start it
-                    // through loadAds once the account exists.
+                    // The target screen is chosen before creation so that loadAds can start it
+                    // once the account exists, or once creating it has failed.
                     intent = new Intent(MainActivity.this, SlideActivity.class);
                     Constants.setOnlyFollowedSymbols(false);
                     createUser(username);
@@ -341,6 +341,7 @@ public class MainActivity extends AppCompatActivity {
                 Map<String, Object> details = new HashMap<>();
                 details.put("fail", t.getMessage());
                 intent = new Intent(MainActivity.this, Tabs.class);
+                loadAds();
             }
         });
     }
@@ -382,34 +383,32 @@ public class MainActivity extends AppCompatActivity {
         if (!wentOffline) {
             mFirebaseRemoteConfig.fetchAndActivate()
                     .addOnCompleteListener(task -> {
-                        // Only a successful fetch copies the values into Constants and continues
-                        // to checkUser. On failure, startup does not continue from here.
-                        if (task.isSuccessful()) {
-                            boolean updated = task.getResult();
-                            Log.d("Constraints", "Config params updated: " + updated);
-                            FirebaseRemoteConfig frc = FirebaseRemoteConfig.getInstance();
+                        // A failed fetch keeps the values activated before, or the defaults, and
+                        // startup continues to checkUser with them.
+                        boolean updated = task.isSuccessful() && task.getResult();
+                        Log.d("Constraints", "Config params updated: " + updated);
+                        FirebaseRemoteConfig frc = FirebaseRemoteConfig.getInstance();
 
-                            Constants.setBaseUrl(frc.getString("base_url"));
-                            Constants.setSocketUrl(frc.getString("websocket_url"));
-                            // This value is only staged in the editor. It is stored when
-                            // checkUser's response later calls apply or commit.
-                            editor.putString("websocket_url", Constants.getSocketUrl());
-                            Constants.setAffUrl(frc.getString("signals_aff_link"));
-                            // The config stores these as longs, and they are narrowed to int.
-                            // Values outside the int range wrap around.
-                            Constants.setAdsPerSymbol((int) frc.getLong("ads_per_symbol"));
-                            Constants.setWillShowAds(frc.getBoolean("will_show_ads"));
-                            Constants.setSubSymbolsCount((int) frc.getLong("can_sub_symbols_count"));
-                            Constants.setVersionCode((int) frc.getLong("android_version_code"));
-                            Constants.setGotopaywall_after_x_symbols((int) frc.getLong("gotopaywall_after_x_symbols"));
-                            Constants.setFreeTrialDays(String.valueOf(frc.getLong("free_trial_days")));
-                            Constants.setAskForReview(frc.getBoolean("ask_for_review"));
-                            Constants.setWillShowAff(frc.getBoolean("will_show_signals_aff"));
-                            Constants.setWillShowInterstitial(frc.getBoolean("will_show_interstitial"));
-                            Constants.setNumber_of_appload_for_interstitial((int) frc.getLong("number_of_appload_for_interstitial"));
-                            Constants.setSubscription_id(frc.getString("subscription_id"));
-                            checkUser();
-                        }
+                        Constants.setBaseUrl(frc.getString("base_url"));
+                        Constants.setSocketUrl(frc.getString("websocket_url"));
+                        // This value is only staged in the editor. It is stored when
+                        // checkUser's response later calls apply or commit.
+                        editor.putString("websocket_url", Constants.getSocketUrl());
+                        Constants.setAffUrl(frc.getString("signals_aff_link"));
+                        // The config stores these as longs, and they are narrowed to int.
+                        // Values outside the int range wrap around.
+                        Constants.setAdsPerSymbol((int) frc.getLong("ads_per_symbol"));
+                        Constants.setWillShowAds(frc.getBoolean("will_show_ads"));
+                        Constants.setSubSymbolsCount((int) frc.getLong("can_sub_symbols_count"));
+                        Constants.setVersionCode((int) frc.getLong("android_version_code"));
+                        Constants.setGotopaywall_after_x_symbols((int) frc.getLong("gotopaywall_after_x_symbols"));
+                        Constants.setFreeTrialDays(String.valueOf(frc.getLong("free_trial_days")));
+                        Constants.setAskForReview(frc.getBoolean("ask_for_review"));
+                        Constants.setWillShowAff(frc.getBoolean("will_show_signals_aff"));
+                        Constants.setWillShowInterstitial(frc.getBoolean("will_show_interstitial"));
+                        Constants.setNumber_of_appload_for_interstitial((int) frc.getLong("number_of_appload_for_interstitial"));
+                        Constants.setSubscription_id(frc.getString("subscription_id"));
+                        checkUser();
                     });
         }
     }
@@ -424,10 +423,12 @@ public class MainActivity extends AppCompatActivity {
             calls.enqueue(new Callback<CreateUserResponse>() {
                 @Override
                 public void onResponse(@NonNull Call<CreateUserResponse> call, @NonNull Response<CreateUserResponse> response) {
-                    // Only 200 leads on to usercreated. Any other code, or a failure, leaves the
-                    // user on this screen with nothing started.
+                    // Only 200 leads on to usercreated. Any other code, or a failure, goes on to
+                    // the screen chosen before, with no account yet.
                     if (response.code() == 200 && response.body() != null) {
                         usercreated(username, response);
+                    } else {
+                        loadAds();
                     }
                 }
 
@@ -435,6 +436,7 @@ public class MainActivity extends AppCompatActivity {
                 public void onFailure(@NonNull Call<CreateUserResponse> call, @NonNull Throwable t) {
                     Map<String, Object> details = new HashMap<>();
                     details.put("fail", t.getMessage());
+                    loadAds();
                 }
             });
         } else {
@@ -445,6 +447,8 @@ public class MainActivity extends AppCompatActivity {
                     Log.d("CREATEUSER", "onResponse: " + response);
                     if (response.code() == 200 && response.body() != null) {
                         usercreated(username, response);
+                    } else {
+                        loadAds();
                     }
                 }
 
@@ -452,6 +456,7 @@ public class MainActivity extends AppCompatActivity {
                 public void onFailure(@NonNull Call<CreateUserResponse> call, @NonNull Throwable t) {
                     Map<String, Object> details = new HashMap<>();
                     details.put("fail", t.getMessage());
+                    loadAds();
                 }
             });
         }

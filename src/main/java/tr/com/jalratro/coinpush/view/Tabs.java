@@ -686,8 +686,7 @@ public class Tabs extends AppCompatActivity implements PaywallManager.PaywallRes
     }
 
     private void subAll() {
-        // subAll uses the fcmtoken field as it stands, unlike unSubAll, which rereads it from
-        // preferences first.
+        fcmtoken = preferences.getString("fcmtoken", "");
         tradingPairApi.subscribeToAllPair(Constants.getUserID(), fcmtoken).enqueue(new Callback<CreateUserResponse>() {
             @Override
             public void onResponse(Call<CreateUserResponse> call, Response<CreateUserResponse> response) {
@@ -733,11 +732,13 @@ public class Tabs extends AppCompatActivity implements PaywallManager.PaywallRes
 
     @Override
     protected void onResume() {
-        // An empty or missing user ID sends the user to MainActivity; this method still continues
-        // and calls init afterwards.
+        // An empty or missing user ID sends the user to MainActivity in place of this screen.
         if (Constants.getUserID()==null || Constants.getUserID().isEmpty()){
             Log.d("xxxxxx", "UserIdisNulL:"+Constants.getUserID());
             startActivity(new Intent(getApplicationContext(),MainActivity.class));
+            finish();
+            super.onResume();
+            return;
         }
         // socketStarted is cleared in onPause, so init(false) runs on every resume that follows a
         // pause, and init(true) below also runs on every resume; the order is init(false) before

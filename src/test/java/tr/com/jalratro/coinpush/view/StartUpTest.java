@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
 import java.util.UUID;
 
 import coinserver.CoinServer;
@@ -75,6 +77,7 @@ public class StartUpTest {
         assertEquals("news", slides.getIntent().getStringExtra("action"));
         assertEquals("example.org", slides.getIntent().getStringExtra("openUrl"));
 
+        TestServer.pointConfigAt("http://127.0.0.1:9/config"); // a failed fetch goes on with the values fetched before
         AppHost next = new AppHost();
         next.start(AppHost.launcherIntent());
         next.runUntil(Tabs.class, 20000);
@@ -120,14 +123,14 @@ public class StartUpTest {
     }
 
     @Test
-    public void aFailedOrNon200AnswerStopsStartUp() {
+    public void aFailedOrNon200AnswerGoesOnWithoutAnAccount() {
         for (String baseUrl : new String[]{server.baseUrl() + "/nothing-here", "http://127.0.0.1:9"}) {
             Javalin config = Javalin.create().get("/config", ctx -> ctx.result("{\"base_url\":\"" + baseUrl + "\"}")).start(0);
             TestServer.pointConfigAt("http://127.0.0.1:" + config.port() + "/config");
             try {
                 AppHost host = new AppHost();
-                host.start(AppHost.launcherIntent());
-                assertTrue(host.run(3000) instanceof MainActivity);
+                Activity main = host.start(AppHost.launcherIntent());
+                host.runUntil(main::isFinishing, 20000, () -> "Start-up stopped at MainActivity");
                 assertEquals("", preferences().getString("userId", ""));
             } finally {
                 config.stop();
@@ -137,8 +140,9 @@ public class StartUpTest {
     }
 
     @Test
-    public void theOfflineBannerFollowsTheNetwork() {
-        TestServer.pointConfigAt("http://127.0.0.1:9/config"); // start-up stops at MainActivity
+    public void theOfflineBannerFollowsTheNetwork() throws Exception {
+        ServerSocket silent = new ServerSocket(0);
+        TestServer.pointConfigAt("http://127.0.0.1:" + silent.getLocalPort() + "/config"); // no answer: start-up waits at MainActivity
         AppHost host = new AppHost();
         MainActivity main = (MainActivity) host.start(AppHost.launcherIntent());
         View offline = main.findViewById(R.id.offline);
@@ -158,5 +162,6 @@ public class StartUpTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         host.run(300);
         assertEquals(View.GONE, offline.getVisibility());
+        silent.close();
     }
 }

@@ -193,6 +193,9 @@ public class TabScreensTest {
         assertEquals(5, alerts.size());
         assertTrue(alerts.get(0).getChartImageUrl().endsWith("/chart/" + alerts.get(0).getAlertId()));
         assertEquals(View.VISIBLE, visibility(R.id.new_alert_cl));
+        host.run(100);
+        View top = list(R.id.alertsRV).findViewHolderForAdapterPosition(0).itemView;
+        assertTrue(((TextView) top.findViewById(R.id.symbol_title_txt)).getText().toString().contains("LINK"));
     }
 
     @Test
@@ -200,19 +203,39 @@ public class TabScreensTest {
         knownUser(true);
         model("/api/tradingpairs/v1/BTC-USDT/subscribetopair/" + userId, "fcmToken", "");
         model("/api/tradingpairs/v1/ETH-USDT/subscribetopair/" + userId, "fcmToken", "");
-        for (int i = 0; i < 3; i++) alert("BTC-USDT", "ETH-USDT", "SOL-USDT");
+        model("/api/tradingpairs/v1/LINK-USDT/subscribetopair/" + userId, "fcmToken", "");
+        for (int i = 0; i < 3; i++) alert("BTC-USDT", "ETH-USDT", "SOL-USDT", "LINK-USDT");
         List<Integer> ids = new ArrayList<>(), serverIds = new ArrayList<>();
         List<AlertItem> alerts = signals(ids, serverIds);
         assertEquals(serverIds, ids);
         assertTrue(ids.size() > 5);
         ((EditText) tabs.findViewById(R.id.search_edt)).setText("eth");
         assertEquals(alerts.stream().filter(a -> a.getTitle().equals("ETHUSDT")).count(), rows(R.id.alertsRV));
+        Locale.setDefault(new Locale("tr", "TR")); // where "I" lowers to a dotless "ı"
+        ((EditText) tabs.findViewById(R.id.search_edt)).setText("link");
+        Locale.setDefault(Locale.US);
+        assertEquals(alerts.stream().filter(a -> a.getTitle().equals("LINKUSDT")).count(), rows(R.id.alertsRV));
         ((EditText) tabs.findViewById(R.id.search_edt)).setText("");
         assertEquals(ids.size(), rows(R.id.alertsRV));
         host.run(300);
         list(R.id.alertsRV).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.snapshot_view).performClick();
         host.run(1500);
         assertEquals(List.of(alerts.get(0).getTitle()), chartsOpenInAll());
+    }
+
+    @Test
+    public void subscribingToAllFromAnEmptySignalsListShowsTheAlertsAndSendsTheLatestToken() throws Exception {
+        knownUser(true);
+        alert("BTC-USDT");
+        start(R.id.navigation_latestAlerts);
+        until(() -> tabs.getViewModel().getAlerts().getValue() != null);
+        assertEquals(View.VISIBLE, visibility(R.id.empty_layout));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("fcmtoken", "refreshed-token").commit();
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        click(R.id.cl_subAll);
+        until(() -> rows(R.id.alertsRV) > 0);
+        assertEquals(View.GONE, visibility(R.id.empty_layout));
+        assertEquals("refreshed-token", server.fcmToken(userId));
     }
 
     @Test

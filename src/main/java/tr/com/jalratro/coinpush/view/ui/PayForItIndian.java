@@ -66,7 +66,7 @@ public class PayForItIndian extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.activity_pay_for_it_indian, container, false);
         mContext = getContext();
-        mActivity = getLifecycleActivity();
+        mActivity = getActivity();
         fa = FirebaseAnalytics.getInstance(mContext);
         mPackages = new ArrayList<>();
 

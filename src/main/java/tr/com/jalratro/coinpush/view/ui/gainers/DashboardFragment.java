@@ -432,18 +432,16 @@ public class DashboardFragment extends Fragment implements CurrentFragmentInterf
     }
 
     private void getInfo(){
+        Bundle gainerInfobundle = new Bundle();
+        gainerInfobundle.putInt("gainers_info_clicked", 1);
+        fa.logEvent("info", gainerInfobundle);
+
         Intent openGainersInfo = new Intent(mContext, WebViewActivity.class);
         openGainersInfo.putExtra("url", "http://api.example/content/info/gainers-info.html");
         startActivity(openGainersInfo);
     }
 
     private void checkIsSubAll(){
-
-        Bundle gainerInfobundle = new Bundle();
-        gainerInfobundle.putInt("gainers_info_clicked", 1);
-        // This logs an "info" event on every call, including each subscribe-all toggle, not only
-        // on info clicks.
-        fa.logEvent("info", gainerInfobundle);
 
         if (Constants.isSubAll()) {
             subAll.setImageResource(R.drawable.checked);

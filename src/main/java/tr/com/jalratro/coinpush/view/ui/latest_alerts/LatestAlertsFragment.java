@@ -47,6 +47,7 @@ import java.util.TimeZone;
 
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener;
+import net.yslibrary.android.keyboardvisibilityevent.Unregistrar;
 
 import tr.com.jalratro.coinpush.R;
 import tr.com.jalratro.coinpush.adapters.AlertAdapter;
@@ -70,6 +71,7 @@ public class LatestAlertsFragment extends Fragment implements CurrentFragmentInt
     private static final String TAG ="xxxxxx"+ LatestAlertsFragment.class.getSimpleName();
     private ConstraintLayout empty;
     private ConstraintLayout new_alert_cl;
+    private Unregistrar keyboardListener;
     private ConstraintLayout cl_subAll;
     private ArrayList<SymbolItem> allData;
     private ConstraintLayout not_premium;
@@ -154,8 +156,8 @@ public class LatestAlertsFragment extends Fragment implements CurrentFragmentInt
 
         setUpBtn(gotoall);
 
-       // Tapping the "new alert" bar is what refreshes the list after the new-alert observer
-       // inserts at index 0, and it scrolls to that new item.
+       // Tapping the "new alert" bar scrolls to the item that the new-alert observer inserted at
+       // index 0.
        new_alert_cl.setOnClickListener(new View.OnClickListener() {
            @Override
            public void onClick(View view) {
@@ -359,7 +361,7 @@ public class LatestAlertsFragment extends Fragment implements CurrentFragmentInt
         try {
             // This listener shows the not-premium overlay only while the keyboard is hidden, so it
             // does not cover the search field. Any exception while registering it is ignored.
-            KeyboardVisibilityEvent.setEventListener(
+            keyboardListener = KeyboardVisibilityEvent.registerEventListener(
                     mActivity,
                     new KeyboardVisibilityEventListener() {
                         @Override
@@ -399,8 +401,7 @@ public class LatestAlertsFragment extends Fragment implements CurrentFragmentInt
                         allAlerts.clear();
                         allAlerts.addAll(alerts);
 
-                        // The empty view is only ever shown here, never hidden again.
-                        if(alerts.isEmpty()) empty.setVisibility(View.VISIBLE);
+                        empty.setVisibility(alerts.isEmpty() ? View.VISIBLE : View.GONE);
                     }
                 });
                 viewModel.getNewAlert().observe(getViewLifecycleOwner(), new Observer() {
@@ -408,16 +409,19 @@ public class LatestAlertsFragment extends Fragment implements CurrentFragmentInt
                     public void onChanged(Object o) {
                         AlertItem item =(AlertItem) o;
                         // If the id matches the top row, that row is replaced in place. Any other
-                        // id is inserted at the top and the bar is shown. Resetting the value to
+                        // id is inserted at the top and the bar is shown; the adapter is told of
+                        // either change. Resetting the value to
                         // null marks it consumed, and the null check makes the reset emission a
                         // no-op. It also ignores alerts that arrive before the first list has
                         // loaded.
                         if(item != null && !data.isEmpty()) {
                             if (data.get(0).getAlertId()==item.getAlertId()) {
                                 data.set(0,item);
+                                adapter.notifyItemChanged(0);
                             }else {
                                 new_alert_cl.setVisibility(View.VISIBLE);
                                 data.add(0,item);
+                                adapter.notifyDataSetChanged();
                             }
                             viewModel.setNewAlert(null);
                         }
@@ -471,7 +475,7 @@ public class LatestAlertsFragment extends Fragment implements CurrentFragmentInt
         if (filterText!=null && !filterText.isEmpty()){
             ArrayList<AlertItem> temp = new ArrayList<>();
             for ( AlertItem alert : currentList) {
-                    if(alert.getTitle().toLowerCase().contains((filterText.toLowerCase())))
+                    if(alert.getTitle().toLowerCase(Locale.ROOT).contains((filterText.toLowerCase(Locale.ROOT))))
                         temp.add(alert);
             }
             adapter.updateData(temp);
@@ -500,7 +504,9 @@ public class LatestAlertsFragment extends Fragment implements CurrentFragmentInt
     @Override
     public void onDestroyView() {
         // The ad view is destroyed and its references are cleared with the view. A late ad
-        // callback then finds banner null and skips the visibility change.
+        // callback then finds banner null and skips the visibility change. The keyboard
+        // listener goes with the view too.
+        if (keyboardListener != null) keyboardListener.unregister();
         if (mAdView!=null)mAdView.destroy();
         mAdView=null;
         banner=null;

@@ -36,6 +36,7 @@ import java.util.Locale;
 
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener;
+import net.yslibrary.android.keyboardvisibilityevent.Unregistrar;
 
 import okhttp3.ResponseBody;
 
@@ -60,6 +61,7 @@ public class UserFragment extends Fragment {
     private ConstraintLayout not_premium, premium,shownCL,cl_green;
     private EditText message;
     private Button share_ref;
+    private Unregistrar keyboardListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -189,11 +191,12 @@ public class UserFragment extends Fragment {
     /**
      * While the soft keyboard is open, the shown premium panel is made INVISIBLE so it keeps its
      * space. It becomes VISIBLE again when the keyboard closes. Any exception from registering the
-     * listener is swallowed, so the screen still works without this behaviour.
+     * listener is swallowed, so the screen still works without this behaviour. The listener is
+ * removed with the view.
      */
     private void keyboardvisibilityevent() {
         try {
-            KeyboardVisibilityEvent.setEventListener(activity, new KeyboardVisibilityEventListener() {
+            keyboardListener = KeyboardVisibilityEvent.registerEventListener(activity, new KeyboardVisibilityEventListener() {
                 @Override
                 public void onVisibilityChanged(boolean isOpen) {
                     if(shownCL != null){
@@ -332,5 +335,12 @@ public class UserFragment extends Fragment {
     public void onResume(){
         super.onResume();
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The keyboard listener holds this view's panel, so it goes with the view.
+        if (keyboardListener != null) keyboardListener.unregister();
+        super.onDestroyView();
     }
 }

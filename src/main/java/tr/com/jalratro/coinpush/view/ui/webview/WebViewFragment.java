@@ -15,15 +15,16 @@ import tr.com.jalratro.coinpush.R;
 
 public class WebViewFragment extends Fragment {
 
-    public static String ARG_URL;
+    public static final String ARG_URL = "url";
 
 
     public static WebViewFragment newInstance(String url) {
         WebViewFragment fragment = new WebViewFragment();
-        // The URL goes into a static field, not the fragment's arguments, so every instance shares
-        // the last URL passed here and a fragment recreated by the system reads whatever value is
-        // current then.
-        ARG_URL = url;
+        // The URL goes into the fragment's arguments, which the system keeps when it recreates
+        // the fragment.
+        Bundle args = new Bundle();
+        args.putString(ARG_URL, url);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -37,11 +38,12 @@ public class WebViewFragment extends Fragment {
         WebSettings webSettings = webView.getSettings();
 
         webSettings.setJavaScriptEnabled(true);
+        String url = getArguments() != null ? getArguments().getString(ARG_URL) : null;
         // With a null or empty URL the WebView is left blank; setting a plain WebViewClient keeps
         // link navigation inside this view rather than handing it to an external browser.
-        if (ARG_URL != null && !ARG_URL.isEmpty()) {
+        if (url != null && !url.isEmpty()) {
             webView.setWebViewClient(new WebViewClient());
-            webView.loadUrl(ARG_URL);
+            webView.loadUrl(url);
         }
 
         return view;
