@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
@@ -356,5 +358,33 @@ public class MarketScreensTest {
 
         openTabs();
         assertEquals(dragged, column(ALL, R.id.symbol_title));
+    }
+
+    @Test
+    public void aPairWithNoSavedPlaceTakesTheFreeSlotOfTheDraggedOrder() {
+        openTabs();
+        RecyclerView all = list(ALL);
+        new RecyclerRowMoveCallback((AllSymbolsAdapter) all.getAdapter()).onMove(all, all.getChildViewHolder(row(ALL, 0)), all.getChildViewHolder(row(ALL, 1)));
+        List<String> dragged = column(ALL, R.id.symbol_title);
+        open(R.id.navigation_gainers, -1); // All pauses and saves the order
+        SharedPreferences saved = PreferenceManager.getDefaultSharedPreferences(app);
+        until(() -> saved.getBoolean("isDragged", false));
+        saved.edit().remove("2").apply(); // ETH as if it were listed after the order was saved
+
+        openTabs();
+        assertEquals(dragged, column(ALL, R.id.symbol_title));
+    }
+
+    @Test
+    public void anAlertWhileSearchingRedrawsNoOtherRow() {
+        TabsViewModel vm = openTabs();
+        ((EditText) tabs.findViewById(R.id.search_edt)).setText("coin");
+        host.run(100);
+        assertEquals(List.of("BTC", "DOGE", "LTC"), column(ALL, R.id.symbol_title));
+        List<String> prices = column(ALL, R.id.price);
+        String ethAlert = alert("ETH-USDT"); // ETH is second in the whole list
+        until(() -> ethAlert.equals(item(vm, "ETH-USDT").getAlertType()));
+        host.run(300);
+        assertEquals(prices, column(ALL, R.id.price));
     }
 }

@@ -388,9 +388,11 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
             });
 
             viewModel.getChanged().observe(getViewLifecycleOwner(), integer -> {
-                for (SymbolItem i : data) {
+                // While filtering, the adapter shows tmpa, so positions are taken from that list.
+                ArrayList<SymbolItem> shown = filterText.isEmpty() ? data : tmpa;
+                for (SymbolItem i : shown) {
                     if(i != null && i.getTradingPairId() == integer){
-                        int position = data.indexOf(i);
+                        int position = shown.indexOf(i);
                         // Only rows that currently have a view holder are redrawn directly; rows
                         // off screen get the new price when they are bound.
                         if (rv.findViewHolderForAdapterPosition(position) != null) {
@@ -569,19 +571,19 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
 
         // Restore the order saved after the user reordered the list by dragging
         if(preferences.getBoolean("isDragged", false)){
-            // The saved index of each pair is its slot in this array; a missing (-1) or
-            // out-of-range index falls back to the item's current position, which can collide with
-            // a restored slot and overwrite it.
+            // The saved index of each pair is its slot in this array; a pair whose index is missing
+            // (-1), out of range or already taken, such as a newly added pair, waits in rest and then
+            // takes the first free slot, so no restored item is overwritten.
             int s = allData.size();
             SymbolItem[] sortedArray = new SymbolItem[s];
+            ArrayList<SymbolItem> rest = new ArrayList<>();
             for (SymbolItem i : data){
                 int index = preferences.getInt(String.valueOf(i.getTradingPairId()), -1);
                 // An ArrayIndexOutOfBounds or null from a bad saved index is swallowed so that one
                 // bad entry does not stop the restore; that item is then left out of the array.
                 try{
-                    if(index == -1 || index >= s){
-                        index = data.indexOf(i);
-                        sortedArray[index] = i;
+                    if(index == -1 || index >= s || sortedArray[index] != null){
+                        rest.add(i);
                     }else{
                         sortedArray[index] = i;
                     }
@@ -589,9 +591,10 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
 
                 }
             }
+            for (int k = 0; k < s && !rest.isEmpty(); k++)
+                if(sortedArray[k] == null)
+                    sortedArray[k] = rest.remove(0);
             data.clear();
-            // Slots that no item claimed stay null and are kept in the list, which is why later
-            // loops over data check each element for null.
             ArrayList<SymbolItem> in = new ArrayList<>(Arrays.asList(sortedArray));
             data.addAll(in);
         } else {
@@ -637,27 +640,28 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
     }
 
     private void getAllSubsFromDB() {
-        // Runs off the main thread; row refreshes are posted back to the RecyclerView, because
-        // views may only be changed on the main thread.
+        // Runs off the main thread; marking the rows is posted back to the RecyclerView, because
+        // data and the views are filled and changed on the main thread.
         AsyncTask.execute(() -> {
             String [] vvv = ((Tabs) mActivity).getSubsFromCache();
             for (String s : vvv) {
                 ((Tabs) mActivity).subToPair(s);
-                for (int i = 0; i < data.size(); i++) {
-                    if (data.get(i).getPairSymbol().equals(s)) {
-                        data.get(i).setSub(true);
-                        int finalI = i;
-                        rv.post(() -> adapter.notifyItemChanged(finalI));
+                rv.post(() -> {
+                    for (int i = 0; i < data.size(); i++) {
+                        if (data.get(i).getPairSymbol().equals(s)) {
+                            data.get(i).setSub(true);
+                            adapter.notifyItemChanged(i);
+                        }
                     }
-                }
+                });
             }
             // The count is taken as the number of cached subscriptions, not as the number of
             // matches found in data.
             subCount = vvv.length;
             try {
-                // LiveData.setValue throws off the main thread; the exception is swallowed, so the
-                // count is not published from here.
-                subCountLive.setValue(subCount);
+                // Off the main thread the count is published with postValue, as setValue throws
+                // there.
+                subCountLive.postValue(subCount);
             } catch (Exception e) {
             }
         });
@@ -862,15 +866,20 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
             p.putInt("on_dragged", 1);
             analytics.logEvent("dragged", p);
             analytics.setUserProperty("dragged_list", user);
-            // Persist each pair's position so the dragged order survives restarts
+            // Persist each pair's position so the dragged order survives restarts; the worker gets
+            // a copy of the order and an editor of its own, as the main thread goes on using both,
+            // and its executor ends once the task is done.
+            ArrayList<SymbolItem> order = new ArrayList<>(data);
             ScheduledExecutorService singleThreadScheduledExecutor = Executors.newSingleThreadScheduledExecutor();
             singleThreadScheduledExecutor.execute(() -> {
-                for (int j = 0; j < data.size(); j++) {
-                        editor.putInt(String.valueOf(data.get(j).getTradingPairId()), j);
+                SharedPreferences.Editor editor = preferences.edit();
+                for (int j = 0; j < order.size(); j++) {
+                        editor.putInt(String.valueOf(order.get(j).getTradingPairId()), j);
                 }
                     editor.putBoolean("isDragged", true);
                     editor.apply();
             });
+            singleThreadScheduledExecutor.shutdown();
         }else{
             analytics.setUserProperty("default_list", user);
         }
