@@ -70,6 +70,7 @@ public class TabsViewModel extends ViewModel implements BindServiceNSocket {
     private AlertsServiceV2 alertsServiceV2;
     public int newsPageNumber = 0;
     public boolean isLoading = false;
+    private final Handler reconnectHandler = new Handler(Looper.getMainLooper());
 
     public TabsViewModel() {
         super();
@@ -330,10 +331,9 @@ public class TabsViewModel extends ViewModel implements BindServiceNSocket {
                     ai.setChartImageUrl(chartImage);
                     if (elements != null) {
                         elements.add(0, ai);
-                        if (Constants.getUserType() == 1) {
+                        if (Constants.getUserType() == 1 && elements.size() > 5) {
                             // For type 1 users the list is capped: one alert is added at the front
-                            // and the oldest is dropped, keeping 5 at 5. This assumes the list is
-                            // not empty before the add.
+                            // and the oldest is dropped once there are more than 5, keeping 5 at 5.
                             elements.remove(elements.size() - 1);
                         }
                         alerts.postValue(elements);
@@ -449,13 +449,24 @@ public class TabsViewModel extends ViewModel implements BindServiceNSocket {
         // 8 seconds with a new SocketUtils.
         if (socketType != 2) {
             socketIsGone.postValue(true);
-            final var handler = new Handler(Looper.getMainLooper());
-            handler.postDelayed(() -> getNewToken(), 8000);
+            reconnectHandler.postDelayed(() -> getNewToken(), 8000);
         }
     }
 
     @Override
     public void onStart() {
         socketIsGone.postValue(false);
+    }
+
+    /**
+     * The screen is gone for good: a pending reconnect is dropped and the socket closed (a normal
+     * close, which starts no reconnect).
+     */
+    @Override
+    protected void onCleared() {
+        reconnectHandler.removeCallbacksAndMessages(null);
+        if (su != null) {
+            su.closeWS();
+        }
     }
 }

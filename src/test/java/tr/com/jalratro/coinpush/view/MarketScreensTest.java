@@ -357,4 +357,12 @@ public class MarketScreensTest {
         openTabs();
         assertEquals(dragged, column(ALL, R.id.symbol_title));
     }
+
+    @Test
+    public void finishingTabsClosesItsPriceSocket() {
+        openTabs();
+        int open = server.socketCount();
+        tabs.finish();
+        until(() -> server.socketCount() == open - 1);
+    }
 }

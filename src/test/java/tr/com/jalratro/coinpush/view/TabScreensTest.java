@@ -440,4 +440,14 @@ public class TabScreensTest {
             }
         }
     }
+
+    @Test
+    public void aFreeUserWithNoSignalsYetSeesTheFirstNewAlert() throws Exception {
+        knownUser(false);
+        List<AlertItem> alerts = signals(new ArrayList<>(), new ArrayList<>());
+        assertTrue(alerts.isEmpty());
+        alert("LINK-USDT");
+        until(() -> !alerts.isEmpty()); // fetched by id 7 s after the socket's Alert
+        assertEquals("LINKUSDT", alerts.get(0).getTitle());
+    }
 }
