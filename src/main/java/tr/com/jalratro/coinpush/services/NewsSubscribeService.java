@@ -22,14 +22,14 @@ public class NewsSubscribeService {
 
         try {
             if(Constants.getBaseUrl() == null) {
-                Constants.setBaseUrl("http://api.example/");
+                Constants.setBaseUrl("http://api.example");
             }else{
                 if(!Constants.getBaseUrl().contains("http")){
-                    Constants.setBaseUrl("http://api.example/");
+                    Constants.setBaseUrl("http://api.example");
                 }
             }
         } catch (Exception e) {
-            Constants.setBaseUrl("http://api.example/");
+            Constants.setBaseUrl("http://api.example");
         }
 
         okhttp3.OkHttpClient.Builder httpClient = new okhttp3.OkHttpClient.Builder();
