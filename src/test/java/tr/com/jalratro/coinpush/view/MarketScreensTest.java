@@ -387,4 +387,12 @@ public class MarketScreensTest {
         host.run(300);
         assertEquals(prices, column(ALL, R.id.price));
     }
+
+    @Test
+    public void finishingTabsClosesItsPriceSocket() {
+        openTabs();
+        int open = server.socketCount();
+        tabs.finish();
+        until(() -> server.socketCount() == open - 1);
+    }
 }
