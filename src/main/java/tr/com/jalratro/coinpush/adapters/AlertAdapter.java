@@ -48,11 +48,7 @@ public class AlertAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     private final ArrayList<AlertItem> data;
     private final Context context;
-    /**
-     * Static, so each new adapter replaces the listener for every instance, and the listener
-     * outlives the adapter.
-     */
-    private static AlertOnClickListener listener;
+    private final AlertOnClickListener listener;
     private final FirebaseAnalytics analytics;
     private final FragmentActivity activity;
 
@@ -62,7 +58,7 @@ public class AlertAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         this.context = context;
         this.analytics = FirebaseAnalytics.getInstance(context);
         this.activity = activity;
-        AlertAdapter.listener = listener;
+        this.listener = listener;
     }
 
     /**
@@ -70,13 +66,13 @@ public class AlertAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * removal then insertion so RecyclerView rebinds every row.
      */
     public void updateData(ArrayList<AlertItem> data_to_add) {
-        int size = this.data.size();
+        int size = getItemCount();
         this.data.clear();
         this.data.addAll(data_to_add);
-        // This uses the old size; the reported ranges cover alert rows only and ignore the extra
-        // premium row getItemCount may add.
+        // Both ranges are the row counts getItemCount gives before and after, premium row
+        // included.
         notifyItemRangeRemoved(0, size);
-        notifyItemRangeInserted(0, this.data.size());
+        notifyItemRangeInserted(0, getItemCount());
     }
 
     @NonNull
@@ -333,11 +329,10 @@ public class AlertAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // if symbol contains "-" remove
             if (symbol.contains("-"))
                 symbol = symbol.replace("-","");
-            // precision is the index of the decimal point in String.valueOf(price), i.e. the count
-            // of integer digits for plain notation: 0.00012 gives 1, 45.3 gives 2, 1234.5 gives 4.
-            // A double small or large enough to print in exponent form (1.0E-5) still yields the
-            // index of its first dot, 1.
-            int precision = String.valueOf(item.getPrice()).indexOf(".");
+            // precision is the index of the decimal point in the price written without an
+            // exponent, i.e. the count of integer digits: 0.00012 gives 1, 45.3 gives 2, 1234.5
+            // gives 4, 12345678.9 gives 8.
+            int precision = String.format(Locale.US, "%f", item.getPrice()).indexOf(".");
             NumberFormat numberFormat = NumberFormat.getNumberInstance(Locale.US);
             int maxFraction;
             // One integer digit gets 8 fraction digits below 1 and 4 from 1 to 9.x, two integer

@@ -188,6 +188,8 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
             if (data.getNewsDate() != null && !data.getNewsDate().isEmpty()) {
                 time.setText(formatDateString(data.getNewsDate()));
+            } else {
+                time.setText("");
             }
             if (data.isTwitter()) {
                 isFromImg.setImageResource(R.drawable.twitter);
@@ -241,12 +243,13 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             }
 
+            // The arrow and both click actions are set for this item either way, so a recycled
+            // holder keeps none of those of the item it showed before.
             if (data.getNewsUrl() == null || data.getNewsUrl().isEmpty()) {
                 imgViewRightArrow.setVisibility(View.INVISIBLE);
+                mainCl.setOnClickListener(null);
             } else {
-                // With no URL, only the arrow is hidden. A click listener set on this recycled
-                // view for an earlier item stays attached. The same is true of the impact listener
-                // below.
+                imgViewRightArrow.setVisibility(View.VISIBLE);
                 mainCl.setOnClickListener(v -> {
                     if (v.getId() != R.id.textViewImpact)
                         openURL(data.getNewsUrl());
@@ -260,6 +263,8 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         goToAll(finalTickerName);
                     }
                 });
+            } else {
+                this.impact.setOnClickListener(null);
             }
         }
 

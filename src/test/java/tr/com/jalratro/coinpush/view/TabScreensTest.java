@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
@@ -439,5 +440,40 @@ public class TabScreensTest {
                 host.runUntil(Tabs.class, 5000);
             }
         }
+    }
+
+    @Test
+    public void theFreeSignalsListStaysWholeWhenItsAlertsAreReplaced() throws Exception {
+        knownUser(false);
+        model("/api/tradingpairs/v1/subscribetoallpairs/" + userId, "fcmToken", "");
+        alert("BTC-USDT");
+        List<AlertItem> alerts = signals(new ArrayList<>(), new ArrayList<>());
+        AlertAdapter adapter = (AlertAdapter) list(R.id.alertsRV).getAdapter();
+        adapter.updateData(new ArrayList<>(Collections.nCopies(8, alerts.get(0))));
+        host.run(1000);
+        list(R.id.alertsRV).scrollToPosition(5);
+        host.run(300);
+        assertEquals(0, list(R.id.alertsRV).findViewHolderForAdapterPosition(5).getItemViewType()); // the upgrade row
+    }
+
+    @Test
+    public void aNewsRowBoundAgainShowsItsOwnArrowAndOpensOnlyItsOwnArticle() throws Exception {
+        knownUser(false);
+        start(R.id.navigation_news);
+        RecyclerView news = list(R.id.newsRV);
+        news.scrollToPosition(11);
+        host.run(500);
+        for (int direction : new int[]{-1, 1}) { // to the top and back: rows are bound again for other news
+            while (news.canScrollVertically(direction)) {
+                news.scrollBy(0, 50 * direction);
+                for (int i = 0; i < news.getChildCount(); i++) {
+                    View row = news.getChildAt(i); // the seed's news at 9 has no link
+                    assertEquals(news.getChildAdapterPosition(row) == 9 ? View.INVISIBLE : View.VISIBLE, row.findViewById(R.id.imageViewRightArrow).getVisibility());
+                }
+            }
+        }
+        news.findViewHolderForAdapterPosition(9).itemView.performClick();
+        host.run(1000);
+        assertEquals(R.id.navigation_news, Navigation.findNavController(tabs, R.id.nav_host_fragment).getCurrentDestination().getId());
     }
 }

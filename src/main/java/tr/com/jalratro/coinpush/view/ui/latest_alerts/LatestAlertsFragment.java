@@ -393,7 +393,7 @@ public class LatestAlertsFragment extends Fragment implements CurrentFragmentInt
                             data.clear();
                             data.addAll(alerts);
                             adapter.notifyItemRangeRemoved(0, previousContentSize);
-                            adapter.notifyItemRangeInserted(0, data.size());
+                            adapter.notifyItemRangeInserted(0, adapter.getItemCount());
                         }
 
                         allAlerts.clear();
