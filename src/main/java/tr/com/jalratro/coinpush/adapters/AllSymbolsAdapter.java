@@ -134,7 +134,7 @@ public class AllSymbolsAdapter extends RecyclerView.Adapter<AllSymbolsAdapter.Al
                 int min;
                 // The position of the decimal point in the plain string is used as the count of
                 // integer digits, and it picks how many fraction digits to show.
-                String price = String.valueOf(item.getPrice()); //Converting price to string
+                String price = String.format(Locale.US, "%f", item.getPrice()); //Converting price to string
 
                 //Formatting price according to length of integer part
                 switch (price.indexOf(".")) {
@@ -315,6 +315,10 @@ public class AllSymbolsAdapter extends RecyclerView.Adapter<AllSymbolsAdapter.Al
 
             } catch (IOException e) {
                 Log.e("ShareChart", "Dosya payla\u015f\u0131m\u0131 s\u0131ras\u0131nda hata olu\u015ftu", e);
+                // The row leaves share mode on a failed write too.
+                screenshot.setVisibility(View.INVISIBLE);
+                share.setVisibility(View.VISIBLE);
+                divider.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -381,6 +385,7 @@ public class AllSymbolsAdapter extends RecyclerView.Adapter<AllSymbolsAdapter.Al
         ImageView placeholder;
         WebView chart;
         View divider;
+        CountDownTimer alertTimer;
         private final Context context;
 
         public AllSymbolsHolder(View v, Context context, AllSymbolsListener listener) {
@@ -415,6 +420,8 @@ public class AllSymbolsAdapter extends RecyclerView.Adapter<AllSymbolsAdapter.Al
 
         @SuppressLint("ClickableViewAccessibility")
         void setData(SymbolItem item) {
+            // The timer of the item this holder showed before must not act on this one.
+            if (alertTimer != null) alertTimer.cancel();
             if (item != null) {
                 // Set bell icon according to sub/unsub
                 if (item.isSub()) {
@@ -495,7 +502,7 @@ public class AllSymbolsAdapter extends RecyclerView.Adapter<AllSymbolsAdapter.Al
                             if (alertTime > 0) {
                                 // The timer only matters at its end, when it turns the icon back
                                 // to the plain circle and drops the click action.
-                                new CountDownTimer(alertTime, 5000) {
+                                alertTimer = new CountDownTimer(alertTime, 5000) {
                                     @Override
                                     public void onTick(long l) {
                                     }

@@ -88,7 +88,7 @@ public class SymbolsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
 
             // Fraction digits depend on how many integer digits the price has
-            int dotIndex = String.valueOf(item.getPrice()).indexOf(".");
+            int dotIndex = String.format(Locale.US, "%f", item.getPrice()).indexOf(".");
             switch (dotIndex) {
 
                 case 1:
@@ -172,6 +172,7 @@ public class SymbolsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         ConstraintLayout cl_img;
         ImageView latestAlert;
         ConstraintLayout clLatestAlert;
+        CountDownTimer alertTimer;
 
         private final Context context;
         private final SymbolOnClickListener listener;
@@ -197,6 +198,8 @@ public class SymbolsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         void setData(SymbolItem item) {
 
             int latestAlertDrawable = R.drawable.black_circle;
+            // The timer of the item this holder showed before must not act on this one.
+            if (alertTimer != null) alertTimer.cancel();
 
             if (item.isSub()) {
                 switch_push.setImageResource(R.drawable.checked);
@@ -237,9 +240,8 @@ public class SymbolsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     if (diff > 0) {
 
                         // The timer swaps the icon back to the plain circle and clears the alert
-                        // click when the 30 minutes run out; a recycled holder can still hold an
-                        // earlier timer, which then acts on whichever item the views now show.
-                        new CountDownTimer(diff, 5000) {
+                        // click when the 30 minutes run out.
+                        alertTimer = new CountDownTimer(diff, 5000) {
 
                             public void onTick(long millisUntilFinished) {
 

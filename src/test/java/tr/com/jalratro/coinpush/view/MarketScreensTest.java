@@ -37,10 +37,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -356,5 +359,53 @@ public class MarketScreensTest {
 
         openTabs();
         assertEquals(dragged, column(ALL, R.id.symbol_title));
+    }
+
+    /** A GoingUp alert on the pair, sent to all users, raised this many minutes ago. */
+    private static String alertAllUsers(String pair, int minutesAgo) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        String date = format.format(new Date(System.currentTimeMillis() - minutesAgo * 60000L));
+        return message("AlertAllUsers", "{'title':'" + pair.replace("-", "") + "','alertType':'GoingUp','date':'" + date + "'}");
+    }
+
+    private static int icon(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.latest_alert)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void aRowBoundAgainKeepsTheAlertIconForTheNewAlertsHalfHour() {
+        TabsViewModel vm = openTabs();
+        open(R.id.navigation_gainers, -1);
+        View top = row(R.id.gainersRV, 0);
+        for (int minutesAgo : new int[]{29, 0}) { // an alert with a minute left, then a new one
+            vm.onMessage(alertAllUsers(text(top, R.id.symbol_title) + "-USDT", minutesAgo), 1);
+            host.run(300);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertEquals(R.drawable.up, icon(top));
+
+        open(R.id.navigation_allSymbols, -1);
+        EditText search = tabs.findViewById(R.id.search_edt);
+        for (String text : new String[]{"u", "us", "usd"}) { // each filter binds the rows again
+            for (SymbolItem s : vm.getItems().getValue()) vm.onMessage(alertAllUsers(s.getPairSymbol(), text.equals("usd") ? 0 : 29), 1);
+            search.setText(text);
+            host.run(1000);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        for (int i = 0; i < list(ALL).getChildCount(); i++) assertEquals(R.drawable.up, icon(list(ALL).getChildAt(i)));
+    }
+
+    @Test
+    public void pricesOfTenMillionAndMoreKeepAllTheirDigits() {
+        TabsViewModel vm = openTabs();
+        server.tick("BTC-USDT", 30000);
+        until(() -> item(vm, "BTC-USDT").getPrice() == server.price("BTC-USDT"));
+        String price = String.format(Locale.US, "%,.2f", server.price("BTC-USDT"));
+        assertEquals(price, text(row(ALL, 0), R.id.price)); // the live price
+        open(R.id.navigation_gainers, -1);
+        assertEquals(price, text(row(R.id.gainersRV, column(R.id.gainersRV, R.id.symbol_title).indexOf("BTC")), R.id.price));
+        open(R.id.navigation_allSymbols, -1);
+        assertEquals(price, text(row(ALL, 0), R.id.price)); // the row bound again
     }
 }

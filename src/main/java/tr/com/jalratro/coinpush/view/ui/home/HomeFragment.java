@@ -511,9 +511,9 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
             per.setTextColor(ContextCompat.getColor(requireContext(), R.color.down_text_color));
         }
 
-        // The position of the decimal point in the double's string form gives the count of integer
-        // digits; for example 27.5 gives 2 and 0.00012 gives 1.
-        int i = String.valueOf(symbol.getPrice()).indexOf(".");
+        // The position of the decimal point in the price written without an exponent gives the
+        // count of integer digits; for example 27.5 gives 2, 0.00012 gives 1 and 12345678.9 gives 8.
+        int i = String.format(Locale.US, "%f", symbol.getPrice()).indexOf(".");
         // Two integer digits get 3 decimals, one digit gets 4 decimals (or 8 when below 1), and
         // any other length gets 2; for example 3.14159 becomes "3.1416".
         switch (i) {
