@@ -162,7 +162,6 @@ public class LatestAlertsFragment extends Fragment implements CurrentFragmentInt
            @Override
            public void onClick(View view) {
                new_alert_cl.setVisibility(View.GONE);
-               adapter.notifyDataSetChanged();
                rv.smoothScrollToPosition(0);
            }
        });

@@ -192,7 +192,7 @@ public class UserFragment extends Fragment {
      * While the soft keyboard is open, the shown premium panel is made INVISIBLE so it keeps its
      * space. It becomes VISIBLE again when the keyboard closes. Any exception from registering the
      * listener is swallowed, so the screen still works without this behaviour. The listener is
- * removed with the view.
+     * removed with the view.
      */
     private void keyboardvisibilityevent() {
         try {
