@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity {
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (NetworkUtil.getConnectivityStatus(context) == 0) {
+            if (NetworkUtil.getConnectivityStatus(context) == NetworkUtil.TYPE_NOT_CONNECTED) {
                 offline.setVisibility(View.VISIBLE);
                 setStatusBarColorCompat(R.color.pop_bg);
                 fadeIn(offline);
@@ -580,7 +580,7 @@ public class MainActivity extends AppCompatActivity {
         // This ignores taps that arrive after the activity has started finishing. While still
         // offline, the tap only records the state and leaves the banner in place.
         if (!MainActivity.this.isFinishing() && !MainActivity.this.isDestroyed()) {
-            if (NetworkUtil.getConnectivityStatus(this) == 0) {
+            if (NetworkUtil.getConnectivityStatus(this) == NetworkUtil.TYPE_NOT_CONNECTED) {
                 wentOffline = true;
             } else {
                 if (wentOffline) {
