@@ -800,7 +800,7 @@ public class Tabs extends AppCompatActivity implements PaywallManager.PaywallRes
             int status = NetworkUtil.getConnectivityStatus(context);
             // Status 0 from NetworkUtil is taken as offline; the offline flag lets a later connect
             // event refresh the token once and fade the view out.
-            if (status == 0) {
+            if (status == NetworkUtil.TYPE_NOT_CONNECTED) {
                 PopAnims.fadeIn(offline);
                 wentOffline = true;
                 setStatusBarColorCompat(R.color.pop_bg);
@@ -842,7 +842,7 @@ public class Tabs extends AppCompatActivity implements PaywallManager.PaywallRes
     public void dismissOffline(View view) {
         if (!isFinishing() && !isDestroyed()) {
             int status = NetworkUtil.getConnectivityStatus(this);
-            if (status == 0) {
+            if (status == NetworkUtil.TYPE_NOT_CONNECTED) {
                 PopAnims.fadeIn(offline);
                 setStatusBarColorCompat(R.color.pop_bg);
                 wentOffline = true;
