@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
         cameFromRefLink = false;
         dynamicLinks();
 
-        // Notification extras are kept so loadAds can forward "action" and "openUrl" to the next
+        // Notification extras are kept so startNextScreen can forward "action" and "openUrl" to the next
         // screen. Extras under other keys are ignored.
         if (getIntent().getExtras() != null) {
             for (String key : getIntent().getExtras().keySet()) {
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity {
                     // Decided by the locally stored user id, not the one returned by the server
                     if (uid.length() > 3) {
                         intent = new Intent(MainActivity.this, Tabs.class);
-                        loadAds();
+                        startNextScreen();
                     } else {
                         // With no usable local id, SlideActivity is shown unless "isCacheCleared"
                         // is stored as true, in which case the user goes straight to Tabs.
@@ -325,10 +325,10 @@ public class MainActivity extends AppCompatActivity {
                         } else {
                             intent = new Intent(MainActivity.this, Tabs.class);
                         }
-                        loadAds();
+                        startNextScreen();
                     }
                 } else {
-                    // The target screen is chosen before creation so that loadAds can start it
+                    // The target screen is chosen before creation so that startNextScreen can start it
                     // once the account exists, or once creating it has failed.
                     intent = new Intent(MainActivity.this, SlideActivity.class);
                     Constants.setOnlyFollowedSymbols(false);
@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity {
                 Map<String, Object> details = new HashMap<>();
                 details.put("fail", t.getMessage());
                 intent = new Intent(MainActivity.this, Tabs.class);
-                loadAds();
+                startNextScreen();
             }
         });
     }
@@ -363,7 +363,7 @@ public class MainActivity extends AppCompatActivity {
      * Requires intent to have been set earlier. It forwards the notification extras, starts the
      * screen, and finishes this activity so Back does not return here.
      */
-    private void loadAds() {
+    private void startNextScreen() {
         intent.putExtra("action", action);
         intent.putExtra("openUrl", openUrl);
         startActivity(intent);
@@ -428,7 +428,7 @@ public class MainActivity extends AppCompatActivity {
                     if (response.code() == 200 && response.body() != null) {
                         usercreated(username, response);
                     } else {
-                        loadAds();
+                        startNextScreen();
                     }
                 }
 
@@ -436,7 +436,7 @@ public class MainActivity extends AppCompatActivity {
                 public void onFailure(@NonNull Call<CreateUserResponse> call, @NonNull Throwable t) {
                     Map<String, Object> details = new HashMap<>();
                     details.put("fail", t.getMessage());
-                    loadAds();
+                    startNextScreen();
                 }
             });
         } else {
@@ -448,7 +448,7 @@ public class MainActivity extends AppCompatActivity {
                     if (response.code() == 200 && response.body() != null) {
                         usercreated(username, response);
                     } else {
-                        loadAds();
+                        startNextScreen();
                     }
                 }
 
@@ -456,7 +456,7 @@ public class MainActivity extends AppCompatActivity {
                 public void onFailure(@NonNull Call<CreateUserResponse> call, @NonNull Throwable t) {
                     Map<String, Object> details = new HashMap<>();
                     details.put("fail", t.getMessage());
-                    loadAds();
+                    startNextScreen();
                 }
             });
         }
@@ -492,7 +492,7 @@ public class MainActivity extends AppCompatActivity {
             ids.add(5);
             Constants.setFollowedAlertTypeIds(ids);
 
-            loadAds();
+            startNextScreen();
         }
     }
 
