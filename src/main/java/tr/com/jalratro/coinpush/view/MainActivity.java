@@ -417,9 +417,9 @@ public class MainActivity extends AppCompatActivity {
         // Users arriving from a referral link are created with the "ref" parameter. Everyone else
         // goes through the plain create call.
         if (cameFromRefLink) {
-            Map<String, String> master = new HashMap<>();
-            master.put("ref", refLink);
-            Call<CreateUserResponse> calls = new UserServiceV2().getApi().createUserWithParams(username, master);
+            Map<String, String> params = new HashMap<>();
+            params.put("ref", refLink);
+            Call<CreateUserResponse> calls = new UserServiceV2().getApi().createUserWithParams(username, params);
             calls.enqueue(new Callback<CreateUserResponse>() {
                 @Override
                 public void onResponse(@NonNull Call<CreateUserResponse> call, @NonNull Response<CreateUserResponse> response) {
