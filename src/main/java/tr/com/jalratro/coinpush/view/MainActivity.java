@@ -496,12 +496,12 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void setStatusBarColorCompat(int color) {
+    private void setStatusBarColorCompat(int colorResId) {
         Window window = getWindow();
         WindowCompat.setDecorFitsSystemWindows(window, false);
-        // The color argument is a color resource id, which is resolved here against the current
+        // The colorResId argument is a color resource id, which is resolved here against the current
         // theme.
-        window.setStatusBarColor(ContextCompat.getColor(this, color));
+        window.setStatusBarColor(ContextCompat.getColor(this, colorResId));
     }
 
     private void makeFullScreen() {
