@@ -775,18 +775,17 @@ public class Tabs extends AppCompatActivity implements PaywallManager.PaywallRes
     }
 
     private void setUpPopButton(Button button) {
-        // The names are swapped relative to the drawables: the white drawable is the released look
-        // and the black one the pressed look.
-        Drawable bttnbackgroundBlack = ContextCompat.getDrawable(this, R.drawable.pop_btn_white);
-        Drawable bttnbackgroundWhite = ContextCompat.getDrawable(this, R.drawable.pop_btn_black);
+        // The white drawable is the released look and the black one the pressed look.
+        Drawable bttnbackgroundWhite = ContextCompat.getDrawable(this, R.drawable.pop_btn_white);
+        Drawable bttnbackgroundBlack = ContextCompat.getDrawable(this, R.drawable.pop_btn_black);
         // Returning false lets the click listener still run; only down and up change the look, so
         // a cancelled touch keeps the pressed style.
         button.setOnTouchListener((v, event) -> {
             if(event.getAction() == MotionEvent.ACTION_UP) {
-                button.setBackground(bttnbackgroundBlack);
+                button.setBackground(bttnbackgroundWhite);
                 button.setTextColor(Color.BLACK);
             } else if(event.getAction() == MotionEvent.ACTION_DOWN) {
-                button.setBackground(bttnbackgroundWhite);
+                button.setBackground(bttnbackgroundBlack);
                 button.setTextColor(Color.WHITE);
             }
             return false;
