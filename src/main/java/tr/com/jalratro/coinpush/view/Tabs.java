@@ -380,8 +380,8 @@ public class Tabs extends AppCompatActivity implements PaywallManager.PaywallRes
                         editor.apply();
 
                         UserServiceV2 us = new UserServiceV2();
-                        Call<ResponseBody> interestsUpdateCall = us.getApi().addFcmToken(token,userId);
-                        interestsUpdateCall.enqueue(new Callback<ResponseBody>() {
+                        Call<ResponseBody> addTokenCall = us.getApi().addFcmToken(token,userId);
+                        addTokenCall.enqueue(new Callback<ResponseBody>() {
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                             }
@@ -438,8 +438,8 @@ public class Tabs extends AppCompatActivity implements PaywallManager.PaywallRes
                         editor.apply();
 
                         UserServiceV2 us = new UserServiceV2();
-                        Call<ResponseBody> interestsUpdateCall = us.getApi().addFcmToken(token,userId);
-                        interestsUpdateCall.enqueue(new Callback<ResponseBody>() {
+                        Call<ResponseBody> addTokenCall = us.getApi().addFcmToken(token,userId);
+                        addTokenCall.enqueue(new Callback<ResponseBody>() {
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                 startActivity(intent);
