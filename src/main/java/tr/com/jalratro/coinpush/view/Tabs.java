@@ -874,14 +874,14 @@ public class Tabs extends AppCompatActivity implements PaywallManager.PaywallRes
         boolean isShowedGoToSignals = preferences.getBoolean("isShowedGoToSignals",false);
         if(!isShowedGoToSignals) {
             // The follow-up popup is only scheduled when the stored flag says it was never shown.
-            showSignalsPopAfter30Secs();
+            showSignalsPopAfter20Secs();
         }
         editor.putBoolean("willShowFirstTime",false);
         editor.putBoolean("isShowedUCanDrag",true);
         editor.apply();
     }
 
-    private void showSignalsPopAfter30Secs() {
+    private void showSignalsPopAfter20Secs() {
                 final boolean[] willShowPop = {true};
 
 
