@@ -469,13 +469,13 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
                             data.get(ii).setChartOpened(false);
 
                         checkIfDragged();
-                        String plsn = preferences.getString("openedChartIndex", "btcusdt");
-                        String plsn2 = preferences.getString("chartInterval", "15m");
+                        String openedPair = preferences.getString("openedChartIndex", "btcusdt");
+                        String chartInterval = preferences.getString("chartInterval", "15m");
                         boolean isOpen = preferences.getBoolean("chartOpened", true);
                         for (SymbolItem i : allData){
-                            if(i.getPairSymbol().replace("-", "").toLowerCase(Locale.ROOT).equals(plsn)){
+                            if(i.getPairSymbol().replace("-", "").toLowerCase(Locale.ROOT).equals(openedPair)){
                                 i.setChartOpened(isOpen);
-                                i.setChartInterval(plsn2);
+                                i.setChartInterval(chartInterval);
 
                                 // Scrolls to one row above the open chart so the row is not pinned
                                 // to the top edge; position 0 stays 0.
@@ -614,13 +614,13 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
 
         // Keys on the pair symbol with dashes removed and lower-cased, the same form written by
         // onSymbolClicked and onIntervalChange, so "BTC-USDT" matches the stored "btcusdt".
-        String plsn = preferences.getString("openedChartIndex", "btcusdt");
-        String plsn2 = preferences.getString("chartInterval", "15m");
+        String openedPair = preferences.getString("openedChartIndex", "btcusdt");
+        String chartInterval = preferences.getString("chartInterval", "15m");
         boolean isOpen = preferences.getBoolean("chartOpened", true);
         for (SymbolItem i : data){
-            if(i != null && i.getPairSymbol() != null && i.getPairSymbol().replace("-", "").toLowerCase().equals(plsn)){
+            if(i != null && i.getPairSymbol() != null && i.getPairSymbol().replace("-", "").toLowerCase().equals(openedPair)){
                 i.setChartOpened(isOpen);
-                i.setChartInterval(plsn2);
+                i.setChartInterval(chartInterval);
             }
         }
         adapter.updateData(data);
@@ -643,8 +643,8 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
         // Runs off the main thread; marking the rows is posted back to the RecyclerView, because
         // data and the views are filled and changed on the main thread.
         AsyncTask.execute(() -> {
-            String [] vvv = ((Tabs) mActivity).getSubsFromCache();
-            for (String s : vvv) {
+            String [] cachedSubs = ((Tabs) mActivity).getSubsFromCache();
+            for (String s : cachedSubs) {
                 ((Tabs) mActivity).subToPair(s);
                 rv.post(() -> {
                     for (int i = 0; i < data.size(); i++) {
@@ -657,7 +657,7 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
             }
             // The count is taken as the number of cached subscriptions, not as the number of
             // matches found in data.
-            subCount = vvv.length;
+            subCount = cachedSubs.length;
             try {
                 // Off the main thread the count is published with postValue, as setValue throws
                 // there.
@@ -925,14 +925,14 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
     private void filterData() {
         // Matches the stored value against the raw pair symbol, while other places store it
         // without dashes and in lower case, so only pairs without a dash will match.
-        String plsn = preferences.getString("openedChartIndex", "btc");
-        String plsn2 = preferences.getString("chartInterval", "15m");
+        String openedPair = preferences.getString("openedChartIndex", "btc");
+        String chartInterval = preferences.getString("chartInterval", "15m");
         boolean isOpen = preferences.getBoolean("chartOpened", true);
         if(data != null){
             for (SymbolItem i : data){
-                if(i != null && i.getPairSymbol() != null && i.getPairSymbol().equals(plsn)){
+                if(i != null && i.getPairSymbol() != null && i.getPairSymbol().equals(openedPair)){
                     i.setChartOpened(isOpen);
-                    i.setChartInterval(plsn2);
+                    i.setChartInterval(chartInterval);
                 }
             }
         }
