@@ -78,7 +78,7 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
     private ImageView tech_diff_img;
     private ArrayList<SymbolItem> data;
     private ArrayList<SymbolItem> allData;
-    private ArrayList<SymbolItem> tmpa;
+    private ArrayList<SymbolItem> filteredData;
     private int subCount;
     private AllSymbolsAdapter adapter;
     private Context mContext;
@@ -388,8 +388,8 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
             });
 
             viewModel.getChanged().observe(getViewLifecycleOwner(), integer -> {
-                // While filtering, the adapter shows tmpa, so positions are taken from that list.
-                ArrayList<SymbolItem> shown = filterText.isEmpty() ? data : tmpa;
+                // While filtering, the adapter shows filteredData, so positions are taken from that list.
+                ArrayList<SymbolItem> shown = filterText.isEmpty() ? data : filteredData;
                 for (SymbolItem i : shown) {
                     if(i != null && i.getTradingPairId() == integer){
                         int position = shown.indexOf(i);
@@ -405,12 +405,12 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
             });
 
             viewModel.getPriceChanged().observe(getViewLifecycleOwner(), symbolItem -> {
-                    // While filtering, the adapter shows tmpa, so the visible row is found by its
-                    // index in tmpa; prices are also updated in data below so the full list is
+                    // While filtering, the adapter shows filteredData, so the visible row is found by its
+                    // index in filteredData; prices are also updated in data below so the full list is
                     // current when the filter is cleared.
                     if(!filterText.isEmpty()){
-                        if(tmpa != null) {
-                            for (SymbolItem i : tmpa) {
+                        if(filteredData != null) {
+                            for (SymbolItem i : filteredData) {
                                 if (i != null && i.getTradingPairId() == symbolItem.getTradingPairId()) {
                                     // The old price is kept only on a real change, so repeated
                                     // equal ticks do not erase the previous value used for the up
@@ -419,7 +419,7 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
                                         i.setOldPrice(i.getPrice());
                                         i.setPrice(symbolItem.getPrice());
                                     }
-                                    int position = tmpa.indexOf(i);
+                                    int position = filteredData.indexOf(i);
                                     if (rv.findViewHolderForAdapterPosition(position) != null) {
                                         showPriceText(
                                                 Objects.requireNonNull(rv.findViewHolderForAdapterPosition(position)).itemView.findViewById(R.id.price),
@@ -671,10 +671,10 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
         @Override
         public void onSymbolClicked(SymbolItem symbolItem, int index) {
             if (symbolItem != null) {
-                // While filtering, the index the adapter reports refers to tmpa, so it is looked
-                // up again in tmpa; otherwise it is matched against data.
+                // While filtering, the index the adapter reports refers to filteredData, so it is looked
+                // up again in filteredData; otherwise it is matched against data.
                 if(!filterText.isEmpty())
-                    index = tmpa.indexOf(symbolItem);
+                    index = filteredData.indexOf(symbolItem);
 
                 int d = data.indexOf(symbolItem);
                 if(filterText.isEmpty() && d != index)
@@ -686,22 +686,22 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
                     editor.putBoolean("chartOpened", false);
                 } else {
                     if (filterText != null && !filterText.isEmpty()) {
-                        if(tmpa != null) {
+                        if(filteredData != null) {
                             int ii = 0;
                             // Closes the chart that is currently open in the filtered list before
                             // opening the clicked one, so only one chart is open at a time.
-                            while (ii < tmpa.size() && tmpa.get(ii) != null && !tmpa.get(ii).isChartOpened())
+                            while (ii < filteredData.size() && filteredData.get(ii) != null && !filteredData.get(ii).isChartOpened())
                                 ii++;
-                            if (ii < tmpa.size())
-                                tmpa.get(ii).setChartOpened(false);
-                            if (ii < tmpa.size())
+                            if (ii < filteredData.size())
+                                filteredData.get(ii).setChartOpened(false);
+                            if (ii < filteredData.size())
                                 adapter.notifyItemChanged(ii);
 
                             if (index != -1) {
-                                if(tmpa.get(index) != null) {
-                                    tmpa.get(index).setChartOpened(true);
+                                if(filteredData.get(index) != null) {
+                                    filteredData.get(index).setChartOpened(true);
                                     String interval = preferences.getString("chartInterval", "15m");
-                                    tmpa.get(index).setChartInterval(interval);
+                                    filteredData.get(index).setChartInterval(interval);
                                     adapter.notifyItemChanged(index);
                                 }
                             }
@@ -756,12 +756,12 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
                             ii++;
                         }
                         data.get(ii).setSub(false);
-                        if(!tmpa.isEmpty() && !filterText.isEmpty()){
+                        if(!filteredData.isEmpty() && !filterText.isEmpty()){
                             int jj = 0;
-                            while (!(tmpa.size()  <= jj) && !tmpa.get(jj).getPairSymbol().equals(pair)) {
+                            while (!(filteredData.size()  <= jj) && !filteredData.get(jj).getPairSymbol().equals(pair)) {
                                 jj++;
                             }
-                            tmpa.get(jj).setSub(false);
+                            filteredData.get(jj).setSub(false);
                             adapter.notifyItemChanged(jj);
                         }else
                             adapter.notifyItemChanged(ii);
@@ -791,10 +791,10 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
                             data.get(ii).setSub(true);
                             if(!filterText.isEmpty()){
                                 int jj = 0;
-                                while (!tmpa.get(jj).getPairSymbol().equals(pair)) {
+                                while (!filteredData.get(jj).getPairSymbol().equals(pair)) {
                                     jj++;
                                 }
-                                tmpa.get(jj).setSub(true);
+                                filteredData.get(jj).setSub(true);
                                 adapter.notifyItemChanged(jj);
                             }else
                                 adapter.notifyItemChanged(ii);
@@ -937,15 +937,15 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
             }
         }
 
-        // The filter is a case-insensitive substring match on name or pair symbol; tmpa is rebuilt
-        // on every call, and the adapter shows either tmpa or data.
+        // The filter is a case-insensitive substring match on name or pair symbol; filteredData is rebuilt
+        // on every call, and the adapter shows either filteredData or data.
         if (filterText != null && !filterText.isEmpty()) {
-            tmpa = new ArrayList<>();
+            filteredData = new ArrayList<>();
             for (SymbolItem i : data) {
                 if (i != null && (i.getName().toLowerCase().contains(filterText.toLowerCase()) || i.getPairSymbol().toLowerCase().contains(filterText.toLowerCase())))
-                    tmpa.add(i);
+                    filteredData.add(i);
             }
-            adapter.updateData(tmpa);
+            adapter.updateData(filteredData);
         } else {
             adapter.updateData(data);
         }
