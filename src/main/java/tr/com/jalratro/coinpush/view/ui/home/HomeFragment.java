@@ -549,15 +549,15 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
             if (symbol.getPrice() < 1) {
                 // Needs at least four digits after the point, which the 8-decimal format for
                 // prices below 1 provides.
-                String ss = s.substring(s.indexOf(".") + 1, s.indexOf(".") + 5);
-                if (ss.equals("0000"))
+                String firstDecimals = s.substring(s.indexOf(".") + 1, s.indexOf(".") + 5);
+                if (firstDecimals.equals("0000"))
                     priceTV.setText("0.0...0".concat(s.substring(s.length() - 4)));
                 else
                     priceTV.setText(String.format(Locale.US, "%.5f", symbol.getPrice()));
             } else {
                 // Prices of 1 or more with over five decimals are redrawn with exactly five.
-                int ss = s.substring(s.indexOf(".") + 1).length();
-                if (ss > 5)
+                int decimalCount = s.substring(s.indexOf(".") + 1).length();
+                if (decimalCount > 5)
                     priceTV.setText(String.format(Locale.US, "%.5f", symbol.getPrice()));
             }
         }
