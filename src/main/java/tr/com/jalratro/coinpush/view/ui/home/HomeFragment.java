@@ -595,8 +595,7 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
                 if(sortedArray[k] == null)
                     sortedArray[k] = rest.remove(0);
             data.clear();
-            ArrayList<SymbolItem> in = new ArrayList<>(Arrays.asList(sortedArray));
-            data.addAll(in);
+            data.addAll(new ArrayList<>(Arrays.asList(sortedArray)));
         } else {
             // With no saved drag order the list is shown sorted by ascending trading pair id.
             data.sort(Comparator.comparingInt(SymbolItem::getTradingPairId));
@@ -971,7 +970,6 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
         // before this fragment has a view; there is nothing to scroll then.
         if(rv == null)
             return;
-        final SmoothScroll mSmoothScroll = new SmoothScroll();
-        mSmoothScroll.scrollToTop(requireContext(), rv);
+        new SmoothScroll().scrollToTop(requireContext(), rv);
     }
 }
