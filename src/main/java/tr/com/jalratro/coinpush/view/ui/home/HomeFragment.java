@@ -47,6 +47,7 @@ import java.util.Objects;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
+import tr.com.jalratro.coinpush.BuildConfig;
 import tr.com.jalratro.coinpush.R;
 import tr.com.jalratro.coinpush.adapters.AllSymbolsAdapter;
 import tr.com.jalratro.coinpush.listener.AllSymbolsListener;
@@ -261,9 +262,9 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
     private void willShowUpdate() {
         int openCnt = preferences.getInt("appOpenCount", 1);
         boolean isUpdateShowed = preferences.getBoolean("isUpdateShowed" + openCnt, false);
-        // The update popup is shown only when the version code is above 132, on every third app
+        // The update popup is shown only when the version code is above this build's, on every third app
         // open, and only if it was not yet shown for that open count.
-        if(132 < Constants.getVersionCode()){
+        if(BuildConfig.VERSION_CODE < Constants.getVersionCode()){
             if(openCnt % 3 == 0){
                 if(!isUpdateShowed){
                     ((Tabs) mActivity).showUpdatePop();
