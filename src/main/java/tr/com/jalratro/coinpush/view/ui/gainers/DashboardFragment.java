@@ -378,11 +378,11 @@ public class DashboardFragment extends Fragment implements CurrentFragmentInterf
                         tech_diff.setVisibility(View.GONE);
                 });
 
-                viewModel.getChanged().observe(getViewLifecycleOwner(), index -> {
+                viewModel.getChanged().observe(getViewLifecycleOwner(), tradingPairId -> {
                     for (SymbolItem item : data) {
                         // Unlike the price observer, this loop has no null check, so a null entry
                         // in data would throw here.
-                        if (item.getTradingPairId() == index) {
+                        if (item.getTradingPairId() == tradingPairId) {
                             adapter.notifyItemChanged(data.indexOf(item));
                         }
                     }
