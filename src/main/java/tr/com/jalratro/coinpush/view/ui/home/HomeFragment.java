@@ -47,6 +47,7 @@ import java.util.Objects;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
+import tr.com.jalratro.coinpush.BuildConfig;
 import tr.com.jalratro.coinpush.R;
 import tr.com.jalratro.coinpush.adapters.AllSymbolsAdapter;
 import tr.com.jalratro.coinpush.listener.AllSymbolsListener;
@@ -78,7 +79,7 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
     private ImageView tech_diff_img;
     private ArrayList<SymbolItem> data;
     private ArrayList<SymbolItem> allData;
-    private ArrayList<SymbolItem> tmpa;
+    private ArrayList<SymbolItem> filteredData;
     private int subCount;
     private AllSymbolsAdapter adapter;
     private Context mContext;
@@ -261,9 +262,9 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
     private void willShowUpdate() {
         int openCnt = preferences.getInt("appOpenCount", 1);
         boolean isUpdateShowed = preferences.getBoolean("isUpdateShowed" + openCnt, false);
-        // The update popup is shown only when the version code is above 132, on every third app
+        // The update popup is shown only when the version code is above this build's, on every third app
         // open, and only if it was not yet shown for that open count.
-        if(132 < Constants.getVersionCode()){
+        if(BuildConfig.VERSION_CODE < Constants.getVersionCode()){
             if(openCnt % 3 == 0){
                 if(!isUpdateShowed){
                     ((Tabs) mActivity).showUpdatePop();
@@ -388,8 +389,8 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
             });
 
             viewModel.getChanged().observe(getViewLifecycleOwner(), integer -> {
-                // While filtering, the adapter shows tmpa, so positions are taken from that list.
-                ArrayList<SymbolItem> shown = filterText.isEmpty() ? data : tmpa;
+                // While filtering, the adapter shows filteredData, so positions are taken from that list.
+                ArrayList<SymbolItem> shown = filterText.isEmpty() ? data : filteredData;
                 for (SymbolItem i : shown) {
                     if(i != null && i.getTradingPairId() == integer){
                         int position = shown.indexOf(i);
@@ -405,12 +406,12 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
             });
 
             viewModel.getPriceChanged().observe(getViewLifecycleOwner(), symbolItem -> {
-                    // While filtering, the adapter shows tmpa, so the visible row is found by its
-                    // index in tmpa; prices are also updated in data below so the full list is
+                    // While filtering, the adapter shows filteredData, so the visible row is found by its
+                    // index in filteredData; prices are also updated in data below so the full list is
                     // current when the filter is cleared.
                     if(!filterText.isEmpty()){
-                        if(tmpa != null) {
-                            for (SymbolItem i : tmpa) {
+                        if(filteredData != null) {
+                            for (SymbolItem i : filteredData) {
                                 if (i != null && i.getTradingPairId() == symbolItem.getTradingPairId()) {
                                     // The old price is kept only on a real change, so repeated
                                     // equal ticks do not erase the previous value used for the up
@@ -419,7 +420,7 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
                                         i.setOldPrice(i.getPrice());
                                         i.setPrice(symbolItem.getPrice());
                                     }
-                                    int position = tmpa.indexOf(i);
+                                    int position = filteredData.indexOf(i);
                                     if (rv.findViewHolderForAdapterPosition(position) != null) {
                                         showPriceText(
                                                 Objects.requireNonNull(rv.findViewHolderForAdapterPosition(position)).itemView.findViewById(R.id.price),
@@ -469,13 +470,13 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
                             data.get(ii).setChartOpened(false);
 
                         checkIfDragged();
-                        String plsn = preferences.getString("openedChartIndex", "btcusdt");
-                        String plsn2 = preferences.getString("chartInterval", "15m");
+                        String openedPair = preferences.getString("openedChartIndex", "btcusdt");
+                        String chartInterval = preferences.getString("chartInterval", "15m");
                         boolean isOpen = preferences.getBoolean("chartOpened", true);
                         for (SymbolItem i : allData){
-                            if(i.getPairSymbol().replace("-", "").toLowerCase(Locale.ROOT).equals(plsn)){
+                            if(i.getPairSymbol().replace("-", "").toLowerCase(Locale.ROOT).equals(openedPair)){
                                 i.setChartOpened(isOpen);
-                                i.setChartInterval(plsn2);
+                                i.setChartInterval(chartInterval);
 
                                 // Scrolls to one row above the open chart so the row is not pinned
                                 // to the top edge; position 0 stays 0.
@@ -549,15 +550,15 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
             if (symbol.getPrice() < 1) {
                 // Needs at least four digits after the point, which the 8-decimal format for
                 // prices below 1 provides.
-                String ss = s.substring(s.indexOf(".") + 1, s.indexOf(".") + 5);
-                if (ss.equals("0000"))
+                String firstDecimals = s.substring(s.indexOf(".") + 1, s.indexOf(".") + 5);
+                if (firstDecimals.equals("0000"))
                     priceTV.setText("0.0...0".concat(s.substring(s.length() - 4)));
                 else
                     priceTV.setText(String.format(Locale.US, "%.5f", symbol.getPrice()));
             } else {
                 // Prices of 1 or more with over five decimals are redrawn with exactly five.
-                int ss = s.substring(s.indexOf(".") + 1).length();
-                if (ss > 5)
+                int decimalCount = s.substring(s.indexOf(".") + 1).length();
+                if (decimalCount > 5)
                     priceTV.setText(String.format(Locale.US, "%.5f", symbol.getPrice()));
             }
         }
@@ -595,8 +596,7 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
                 if(sortedArray[k] == null)
                     sortedArray[k] = rest.remove(0);
             data.clear();
-            ArrayList<SymbolItem> in = new ArrayList<>(Arrays.asList(sortedArray));
-            data.addAll(in);
+            data.addAll(new ArrayList<>(Arrays.asList(sortedArray)));
         } else {
             // With no saved drag order the list is shown sorted by ascending trading pair id.
             data.sort(Comparator.comparingInt(SymbolItem::getTradingPairId));
@@ -614,13 +614,13 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
 
         // Keys on the pair symbol with dashes removed and lower-cased, the same form written by
         // onSymbolClicked and onIntervalChange, so "BTC-USDT" matches the stored "btcusdt".
-        String plsn = preferences.getString("openedChartIndex", "btcusdt");
-        String plsn2 = preferences.getString("chartInterval", "15m");
+        String openedPair = preferences.getString("openedChartIndex", "btcusdt");
+        String chartInterval = preferences.getString("chartInterval", "15m");
         boolean isOpen = preferences.getBoolean("chartOpened", true);
         for (SymbolItem i : data){
-            if(i != null && i.getPairSymbol() != null && i.getPairSymbol().replace("-", "").toLowerCase().equals(plsn)){
+            if(i != null && i.getPairSymbol() != null && i.getPairSymbol().replace("-", "").toLowerCase().equals(openedPair)){
                 i.setChartOpened(isOpen);
-                i.setChartInterval(plsn2);
+                i.setChartInterval(chartInterval);
             }
         }
         adapter.updateData(data);
@@ -643,8 +643,8 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
         // Runs off the main thread; marking the rows is posted back to the RecyclerView, because
         // data and the views are filled and changed on the main thread.
         AsyncTask.execute(() -> {
-            String [] vvv = ((Tabs) mActivity).getSubsFromCache();
-            for (String s : vvv) {
+            String [] cachedSubs = ((Tabs) mActivity).getSubsFromCache();
+            for (String s : cachedSubs) {
                 ((Tabs) mActivity).subToPair(s);
                 rv.post(() -> {
                     for (int i = 0; i < data.size(); i++) {
@@ -657,7 +657,7 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
             }
             // The count is taken as the number of cached subscriptions, not as the number of
             // matches found in data.
-            subCount = vvv.length;
+            subCount = cachedSubs.length;
             try {
                 // Off the main thread the count is published with postValue, as setValue throws
                 // there.
@@ -671,10 +671,10 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
         @Override
         public void onSymbolClicked(SymbolItem symbolItem, int index) {
             if (symbolItem != null) {
-                // While filtering, the index the adapter reports refers to tmpa, so it is looked
-                // up again in tmpa; otherwise it is matched against data.
+                // While filtering, the index the adapter reports refers to filteredData, so it is looked
+                // up again in filteredData; otherwise it is matched against data.
                 if(!filterText.isEmpty())
-                    index = tmpa.indexOf(symbolItem);
+                    index = filteredData.indexOf(symbolItem);
 
                 int d = data.indexOf(symbolItem);
                 if(filterText.isEmpty() && d != index)
@@ -686,22 +686,22 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
                     editor.putBoolean("chartOpened", false);
                 } else {
                     if (filterText != null && !filterText.isEmpty()) {
-                        if(tmpa != null) {
+                        if(filteredData != null) {
                             int ii = 0;
                             // Closes the chart that is currently open in the filtered list before
                             // opening the clicked one, so only one chart is open at a time.
-                            while (ii < tmpa.size() && tmpa.get(ii) != null && !tmpa.get(ii).isChartOpened())
+                            while (ii < filteredData.size() && filteredData.get(ii) != null && !filteredData.get(ii).isChartOpened())
                                 ii++;
-                            if (ii < tmpa.size())
-                                tmpa.get(ii).setChartOpened(false);
-                            if (ii < tmpa.size())
+                            if (ii < filteredData.size())
+                                filteredData.get(ii).setChartOpened(false);
+                            if (ii < filteredData.size())
                                 adapter.notifyItemChanged(ii);
 
                             if (index != -1) {
-                                if(tmpa.get(index) != null) {
-                                    tmpa.get(index).setChartOpened(true);
+                                if(filteredData.get(index) != null) {
+                                    filteredData.get(index).setChartOpened(true);
                                     String interval = preferences.getString("chartInterval", "15m");
-                                    tmpa.get(index).setChartInterval(interval);
+                                    filteredData.get(index).setChartInterval(interval);
                                     adapter.notifyItemChanged(index);
                                 }
                             }
@@ -756,12 +756,12 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
                             ii++;
                         }
                         data.get(ii).setSub(false);
-                        if(!tmpa.isEmpty() && !filterText.isEmpty()){
+                        if(!filteredData.isEmpty() && !filterText.isEmpty()){
                             int jj = 0;
-                            while (!(tmpa.size()  <= jj) && !tmpa.get(jj).getPairSymbol().equals(pair)) {
+                            while (!(filteredData.size()  <= jj) && !filteredData.get(jj).getPairSymbol().equals(pair)) {
                                 jj++;
                             }
-                            tmpa.get(jj).setSub(false);
+                            filteredData.get(jj).setSub(false);
                             adapter.notifyItemChanged(jj);
                         }else
                             adapter.notifyItemChanged(ii);
@@ -791,10 +791,10 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
                             data.get(ii).setSub(true);
                             if(!filterText.isEmpty()){
                                 int jj = 0;
-                                while (!tmpa.get(jj).getPairSymbol().equals(pair)) {
+                                while (!filteredData.get(jj).getPairSymbol().equals(pair)) {
                                     jj++;
                                 }
-                                tmpa.get(jj).setSub(true);
+                                filteredData.get(jj).setSub(true);
                                 adapter.notifyItemChanged(jj);
                             }else
                                 adapter.notifyItemChanged(ii);
@@ -925,27 +925,27 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
     private void filterData() {
         // Matches the stored value against the raw pair symbol, while other places store it
         // without dashes and in lower case, so only pairs without a dash will match.
-        String plsn = preferences.getString("openedChartIndex", "btc");
-        String plsn2 = preferences.getString("chartInterval", "15m");
+        String openedPair = preferences.getString("openedChartIndex", "btc");
+        String chartInterval = preferences.getString("chartInterval", "15m");
         boolean isOpen = preferences.getBoolean("chartOpened", true);
         if(data != null){
             for (SymbolItem i : data){
-                if(i != null && i.getPairSymbol() != null && i.getPairSymbol().equals(plsn)){
+                if(i != null && i.getPairSymbol() != null && i.getPairSymbol().equals(openedPair)){
                     i.setChartOpened(isOpen);
-                    i.setChartInterval(plsn2);
+                    i.setChartInterval(chartInterval);
                 }
             }
         }
 
-        // The filter is a case-insensitive substring match on name or pair symbol; tmpa is rebuilt
-        // on every call, and the adapter shows either tmpa or data.
+        // The filter is a case-insensitive substring match on name or pair symbol; filteredData is rebuilt
+        // on every call, and the adapter shows either filteredData or data.
         if (filterText != null && !filterText.isEmpty()) {
-            tmpa = new ArrayList<>();
+            filteredData = new ArrayList<>();
             for (SymbolItem i : data) {
                 if (i != null && (i.getName().toLowerCase().contains(filterText.toLowerCase()) || i.getPairSymbol().toLowerCase().contains(filterText.toLowerCase())))
-                    tmpa.add(i);
+                    filteredData.add(i);
             }
-            adapter.updateData(tmpa);
+            adapter.updateData(filteredData);
         } else {
             adapter.updateData(data);
         }
@@ -971,7 +971,6 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
         // before this fragment has a view; there is nothing to scroll then.
         if(rv == null)
             return;
-        final SmoothScroll mSmoothScroll = new SmoothScroll();
-        mSmoothScroll.scrollToTop(requireContext(), rv);
+        new SmoothScroll().scrollToTop(requireContext(), rv);
     }
 }
