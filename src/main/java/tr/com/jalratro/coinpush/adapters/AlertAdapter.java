@@ -106,14 +106,12 @@ public class AlertAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 bundle.putInt("on_snapshot_expanded", 1);
                 analytics.logEvent("expand_snapshot", bundle);
 
-                AlertViewHolder AVH = viewHolder;
-
                 // isOpen lives on the holder, so the expanded state follows the recycled view
                 // rather than the item.
-                if (!AVH.isOpen) {
+                if (!viewHolder.isOpen) {
                     Glide.with(viewHolder.itemView.getContext())
                             .load(data.get(position).getChartImageUrl()).into(viewHolder.chart);
-                    AVH.fifteen_min_txt.setVisibility(View.VISIBLE);
+                    viewHolder.fifteen_min_txt.setVisibility(View.VISIBLE);
                     viewHolder.snapshot.setVisibility(View.VISIBLE);
                     viewHolder.realDivider.setVisibility(View.VISIBLE);
                     viewHolder.fakeDivider.setVisibility(View.INVISIBLE);
@@ -125,12 +123,12 @@ public class AlertAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         viewHolder.aff.setVisibility(View.GONE);
                     }
 
-                    AVH.isOpen = true;
+                    viewHolder.isOpen = true;
                 }
                 else {
-                    AVH.isOpen = false;
-                    AVH.fifteen_min_txt.setVisibility(View.INVISIBLE);
-                    AVH.snapshot.setVisibility(View.GONE);
+                    viewHolder.isOpen = false;
+                    viewHolder.fifteen_min_txt.setVisibility(View.INVISIBLE);
+                    viewHolder.snapshot.setVisibility(View.GONE);
                     viewHolder.realDivider.setVisibility(View.GONE);
                     viewHolder.fakeDivider.setVisibility(View.VISIBLE);
                     viewHolder.aff.setVisibility(View.GONE);
