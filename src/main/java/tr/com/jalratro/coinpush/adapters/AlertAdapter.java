@@ -430,18 +430,18 @@ public class AlertAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         private void setUpBtnSell() {
-            Drawable drawablePressed = ContextCompat.getDrawable(context, R.drawable.red_btn_bg);
-            Drawable drawableNormal = ContextCompat.getDrawable(context, R.drawable.black_bordered_btn_bg);
+            Drawable drawableDefault = ContextCompat.getDrawable(context, R.drawable.red_btn_bg);
+            Drawable drawableTouched = ContextCompat.getDrawable(context, R.drawable.black_bordered_btn_bg);
 
             // Returns false so the click listener still fires after the touch. On release the
             // button keeps the coloured style, and on press it switches to the bordered black
             // style.
             sell.setOnTouchListener(((v, event) -> {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    sell.setBackground(drawablePressed);
+                    sell.setBackground(drawableDefault);
                     sell.setTextColor(Color.parseColor("#e06e58"));
                 } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    sell.setBackground(drawableNormal);
+                    sell.setBackground(drawableTouched);
                     sell.setTextColor(Color.BLACK);
                 }
 
@@ -468,15 +468,15 @@ public class AlertAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         private void setUpBtnBuy() {
-            Drawable drawablePressed = ContextCompat.getDrawable(context, R.drawable.green_btn_bg);
-            Drawable drawableNormal = ContextCompat.getDrawable(context, R.drawable.black_bordered_btn_bg);
+            Drawable drawableDefault = ContextCompat.getDrawable(context, R.drawable.green_btn_bg);
+            Drawable drawableTouched = ContextCompat.getDrawable(context, R.drawable.black_bordered_btn_bg);
 
             buy.setOnTouchListener(((v, event) -> {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    buy.setBackground(drawablePressed);
+                    buy.setBackground(drawableDefault);
                     buy.setTextColor(Color.parseColor("#9ebd78"));
                 } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    buy.setBackground(drawableNormal);
+                    buy.setBackground(drawableTouched);
                     buy.setTextColor(Color.BLACK);
                 }
 
@@ -498,15 +498,15 @@ public class AlertAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         private void getAllSignals_setup() {
-            Drawable drawablePressed = ContextCompat.getDrawable(context, R.drawable.white_border_btn_bg);
-            Drawable drawableNormal = ContextCompat.getDrawable(context, R.drawable.black_bordered_btn_bg);
+            Drawable drawableDefault = ContextCompat.getDrawable(context, R.drawable.white_border_btn_bg);
+            Drawable drawableTouched = ContextCompat.getDrawable(context, R.drawable.black_bordered_btn_bg);
 
             toPremium.setOnTouchListener(((v, event) -> {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    toPremium.setBackground(drawablePressed);
+                    toPremium.setBackground(drawableDefault);
                     toPremium.setTextColor(Color.WHITE);
                 } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    toPremium.setBackground(drawableNormal);
+                    toPremium.setBackground(drawableTouched);
                     toPremium.setTextColor(Color.BLACK);
                 }
 
