@@ -267,7 +267,7 @@ public class AlertAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             // setup time and date
             SimpleDateFormat dateFormat = new SimpleDateFormat(context.getString(R.string.datetime_format), Locale.getDefault());
-            SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+            SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
             Calendar cal = GregorianCalendar.getInstance();
             Date now = Calendar.getInstance().getTime();
@@ -283,7 +283,7 @@ public class AlertAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // "Today" is decided by comparing yyyy-MM-dd strings in the device zone, not
                     // by elapsed time, so an alert from 23:59 yesterday shows a date even if it is
                     // only a minute old.
-                    if (dateTimeFormat.format(now).equals(dateTimeFormat.format(dateItem))) { // show time
+                    if (dayFormat.format(now).equals(dayFormat.format(dateItem))) { // show time
                         // Seconds since the alert: 60 or less reads "now", under 600 reads whole
                         // minutes (e.g. 150 s -> "2 min"), otherwise the clock time. A future
                         // timestamp gives a negative diff and also reads "now".
