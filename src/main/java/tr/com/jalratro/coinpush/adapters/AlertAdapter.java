@@ -327,16 +327,16 @@ public class AlertAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // if symbol contains "-" remove
             if (symbol.contains("-"))
                 symbol = symbol.replace("-","");
-            // precision is the index of the decimal point in the price written without an
+            // dotIndex is the index of the decimal point in the price written without an
             // exponent, i.e. the count of integer digits: 0.00012 gives 1, 45.3 gives 2, 1234.5
             // gives 4, 12345678.9 gives 8.
-            int precision = String.format(Locale.US, "%f", item.getPrice()).indexOf(".");
+            int dotIndex = String.format(Locale.US, "%f", item.getPrice()).indexOf(".");
             NumberFormat numberFormat = NumberFormat.getNumberInstance(Locale.US);
             int maxFraction;
             // One integer digit gets 8 fraction digits below 1 and 4 from 1 to 9.x, two integer
             // digits get 3, and everything else gets 2, so 0.00012 -> 0.00012000, 7.5 -> 7.5000,
             // 45.3 -> 45.300, 1234.5 -> 1,234.50.
-            switch (precision) {
+            switch (dotIndex) {
                 case 1: if (item.getPrice() < 1) {
                     maxFraction = 8;
                 } else {
@@ -348,11 +348,11 @@ public class AlertAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 default: maxFraction = 2;
                     break;
             }
-            // Minimum and maximum integer digits are both pinned to precision; NumberFormat drops
+            // Minimum and maximum integer digits are both pinned to dotIndex; NumberFormat drops
             // the high-order digits beyond the maximum, so this only holds the value intact while
-            // precision matches the real digit count.
-            numberFormat.setMinimumIntegerDigits(precision);
-            numberFormat.setMaximumIntegerDigits(precision);
+            // dotIndex matches the real digit count.
+            numberFormat.setMinimumIntegerDigits(dotIndex);
+            numberFormat.setMaximumIntegerDigits(dotIndex);
             numberFormat.setMaximumFractionDigits(maxFraction);
             numberFormat.setMinimumFractionDigits(maxFraction);
             String price = numberFormat.format(item.getPrice());
