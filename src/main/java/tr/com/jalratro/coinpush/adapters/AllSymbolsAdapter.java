@@ -485,13 +485,13 @@ public class AllSymbolsAdapter extends RecyclerView.Adapter<AllSymbolsAdapter.Al
                 // Alert dates are read as GMT, whatever the device time zone.
                 dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-                String alertDate = item.getAlertType();
+                String alertType = item.getAlertType();
                 // Get latest alerted coin data and show if not expired yet.
                 int resource = R.drawable.black_circle;
 
                 // The alert type picks the icon, and the alert date decides whether it has
                 // expired.
-                if (alertDate != null && !alertDate.isEmpty()) {
+                if (alertType != null && !alertType.isEmpty()) {
                     long alertTime = 0;
                     try {
                         Date date = dateFormat.parse(item.getAlertDate());
@@ -527,8 +527,8 @@ public class AllSymbolsAdapter extends RecyclerView.Adapter<AllSymbolsAdapter.Al
                     // A parse failure or an expired alert leaves alertTime at 0 or below, so the
                     // plain circle is kept, as it is for any unknown type.
                     if (alertTime > 0) {
-                        Log.d("LatestAlert", item.getPairSymbol() + " : " + alertDate);
-                        switch (alertDate) {
+                        Log.d("LatestAlert", item.getPairSymbol() + " : " + alertType);
+                        switch (alertType) {
                             case "SqueezePattern":
                                 resource = R.drawable.squeeze;
                                 break;
