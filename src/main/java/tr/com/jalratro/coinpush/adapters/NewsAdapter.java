@@ -299,19 +299,19 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
          */
         public String formatDateString(String dateString) {
             SimpleDateFormat inputFormatMs = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
-            SimpleDateFormat inputFormatSy = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
-            SimpleDateFormat outputFormatFfe = new SimpleDateFormat("HH:mm MMM dd", Locale.ENGLISH);
-            SimpleDateFormat ffe = new SimpleDateFormat("m 'minute ago'", Locale.ENGLISH);
+            SimpleDateFormat inputFormatNoMs = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
+            SimpleDateFormat outputFormat = new SimpleDateFormat("HH:mm MMM dd", Locale.ENGLISH);
+            SimpleDateFormat minutesAgoFormat = new SimpleDateFormat("m 'minute ago'", Locale.ENGLISH);
             inputFormatMs.setTimeZone(TimeZone.getTimeZone("UTC"));
-            inputFormatSy.setTimeZone(TimeZone.getTimeZone("UTC"));
+            inputFormatNoMs.setTimeZone(TimeZone.getTimeZone("UTC"));
             // The elapsed time is formatted as a Date, so it must not be shifted by the local offset
-            ffe.setTimeZone(TimeZone.getTimeZone("UTC"));
+            minutesAgoFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date date;
             try {
                 date = inputFormatMs.parse(dateString);
             } catch (ParseException e) {
                 try {
-                    date = inputFormatSy.parse(dateString);
+                    date = inputFormatNoMs.parse(dateString);
                 } catch (ParseException pe) {
                     Log.e("xxxxxx", "formatDateString:", pe);
                     return null;
@@ -339,10 +339,10 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // The elapsed milliseconds are formatted as a date at the epoch, and only the
                 // minute field is printed. For example, 4 minutes 30 seconds gives 270000 ms,
                 // which prints "4 minute ago".
-                return ffe.format(new Date(diffInMillis));
+                return minutesAgoFormat.format(new Date(diffInMillis));
             }
-            outputFormatFfe.setTimeZone(TimeZone.getDefault());
-            return outputFormatFfe.format(newsDate);
+            outputFormat.setTimeZone(TimeZone.getDefault());
+            return outputFormat.format(newsDate);
         }
 
     }
