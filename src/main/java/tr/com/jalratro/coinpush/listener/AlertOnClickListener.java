@@ -1,5 +1,5 @@
 package tr.com.jalratro.coinpush.listener;
 
 public interface AlertOnClickListener {
-    void onSnapshotClick(String alertId);
+    void onSnapshotClick(String symbol);
 }
