@@ -1,5 +1,5 @@
 package tr.com.jalratro.coinpush.listener;
 
 public interface NewsImpactOnClickListener {
-    void newsImpactOnClick(String alertId);
+    void newsImpactOnClick(String tickerName);
 }
