@@ -106,14 +106,12 @@ public class AlertAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 bundle.putInt("on_snapshot_expanded", 1);
                 analytics.logEvent("expand_snapshot", bundle);
 
-                AlertViewHolder AVH = viewHolder;
-
                 // isOpen lives on the holder, so the expanded state follows the recycled view
                 // rather than the item.
-                if (!AVH.isOpen) {
+                if (!viewHolder.isOpen) {
                     Glide.with(viewHolder.itemView.getContext())
                             .load(data.get(position).getChartImageUrl()).into(viewHolder.chart);
-                    AVH.fifteen_min_txt.setVisibility(View.VISIBLE);
+                    viewHolder.fifteen_min_txt.setVisibility(View.VISIBLE);
                     viewHolder.snapshot.setVisibility(View.VISIBLE);
                     viewHolder.realDivider.setVisibility(View.VISIBLE);
                     viewHolder.fakeDivider.setVisibility(View.INVISIBLE);
@@ -125,12 +123,12 @@ public class AlertAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         viewHolder.aff.setVisibility(View.GONE);
                     }
 
-                    AVH.isOpen = true;
+                    viewHolder.isOpen = true;
                 }
                 else {
-                    AVH.isOpen = false;
-                    AVH.fifteen_min_txt.setVisibility(View.INVISIBLE);
-                    AVH.snapshot.setVisibility(View.GONE);
+                    viewHolder.isOpen = false;
+                    viewHolder.fifteen_min_txt.setVisibility(View.INVISIBLE);
+                    viewHolder.snapshot.setVisibility(View.GONE);
                     viewHolder.realDivider.setVisibility(View.GONE);
                     viewHolder.fakeDivider.setVisibility(View.VISIBLE);
                     viewHolder.aff.setVisibility(View.GONE);
@@ -269,7 +267,7 @@ public class AlertAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             // setup time and date
             SimpleDateFormat dateFormat = new SimpleDateFormat(context.getString(R.string.datetime_format), Locale.getDefault());
-            SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+            SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
             Calendar cal = GregorianCalendar.getInstance();
             Date now = Calendar.getInstance().getTime();
@@ -285,7 +283,7 @@ public class AlertAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // "Today" is decided by comparing yyyy-MM-dd strings in the device zone, not
                     // by elapsed time, so an alert from 23:59 yesterday shows a date even if it is
                     // only a minute old.
-                    if (dateTimeFormat.format(now).equals(dateTimeFormat.format(dateItem))) { // show time
+                    if (dayFormat.format(now).equals(dayFormat.format(dateItem))) { // show time
                         // Seconds since the alert: 60 or less reads "now", under 600 reads whole
                         // minutes (e.g. 150 s -> "2 min"), otherwise the clock time. A future
                         // timestamp gives a negative diff and also reads "now".
@@ -329,16 +327,16 @@ public class AlertAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // if symbol contains "-" remove
             if (symbol.contains("-"))
                 symbol = symbol.replace("-","");
-            // precision is the index of the decimal point in the price written without an
+            // dotIndex is the index of the decimal point in the price written without an
             // exponent, i.e. the count of integer digits: 0.00012 gives 1, 45.3 gives 2, 1234.5
             // gives 4, 12345678.9 gives 8.
-            int precision = String.format(Locale.US, "%f", item.getPrice()).indexOf(".");
+            int dotIndex = String.format(Locale.US, "%f", item.getPrice()).indexOf(".");
             NumberFormat numberFormat = NumberFormat.getNumberInstance(Locale.US);
             int maxFraction;
             // One integer digit gets 8 fraction digits below 1 and 4 from 1 to 9.x, two integer
             // digits get 3, and everything else gets 2, so 0.00012 -> 0.00012000, 7.5 -> 7.5000,
             // 45.3 -> 45.300, 1234.5 -> 1,234.50.
-            switch (precision) {
+            switch (dotIndex) {
                 case 1: if (item.getPrice() < 1) {
                     maxFraction = 8;
                 } else {
@@ -350,11 +348,11 @@ public class AlertAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 default: maxFraction = 2;
                     break;
             }
-            // Minimum and maximum integer digits are both pinned to precision; NumberFormat drops
+            // Minimum and maximum integer digits are both pinned to dotIndex; NumberFormat drops
             // the high-order digits beyond the maximum, so this only holds the value intact while
-            // precision matches the real digit count.
-            numberFormat.setMinimumIntegerDigits(precision);
-            numberFormat.setMaximumIntegerDigits(precision);
+            // dotIndex matches the real digit count.
+            numberFormat.setMinimumIntegerDigits(dotIndex);
+            numberFormat.setMaximumIntegerDigits(dotIndex);
             numberFormat.setMaximumFractionDigits(maxFraction);
             numberFormat.setMinimumFractionDigits(maxFraction);
             String price = numberFormat.format(item.getPrice());
@@ -432,18 +430,18 @@ public class AlertAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         private void setUpBtnSell() {
-            Drawable drawablePressed = ContextCompat.getDrawable(context, R.drawable.red_btn_bg);
-            Drawable drawableNormal = ContextCompat.getDrawable(context, R.drawable.black_bordered_btn_bg);
+            Drawable drawableDefault = ContextCompat.getDrawable(context, R.drawable.red_btn_bg);
+            Drawable drawableTouched = ContextCompat.getDrawable(context, R.drawable.black_bordered_btn_bg);
 
             // Returns false so the click listener still fires after the touch. On release the
             // button keeps the coloured style, and on press it switches to the bordered black
             // style.
             sell.setOnTouchListener(((v, event) -> {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    sell.setBackground(drawablePressed);
+                    sell.setBackground(drawableDefault);
                     sell.setTextColor(Color.parseColor("#e06e58"));
                 } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    sell.setBackground(drawableNormal);
+                    sell.setBackground(drawableTouched);
                     sell.setTextColor(Color.BLACK);
                 }
 
@@ -470,15 +468,15 @@ public class AlertAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         private void setUpBtnBuy() {
-            Drawable drawablePressed = ContextCompat.getDrawable(context, R.drawable.green_btn_bg);
-            Drawable drawableNormal = ContextCompat.getDrawable(context, R.drawable.black_bordered_btn_bg);
+            Drawable drawableDefault = ContextCompat.getDrawable(context, R.drawable.green_btn_bg);
+            Drawable drawableTouched = ContextCompat.getDrawable(context, R.drawable.black_bordered_btn_bg);
 
             buy.setOnTouchListener(((v, event) -> {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    buy.setBackground(drawablePressed);
+                    buy.setBackground(drawableDefault);
                     buy.setTextColor(Color.parseColor("#9ebd78"));
                 } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    buy.setBackground(drawableNormal);
+                    buy.setBackground(drawableTouched);
                     buy.setTextColor(Color.BLACK);
                 }
 
@@ -500,15 +498,15 @@ public class AlertAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         private void getAllSignals_setup() {
-            Drawable drawablePressed = ContextCompat.getDrawable(context, R.drawable.white_border_btn_bg);
-            Drawable drawableNormal = ContextCompat.getDrawable(context, R.drawable.black_bordered_btn_bg);
+            Drawable drawableDefault = ContextCompat.getDrawable(context, R.drawable.white_border_btn_bg);
+            Drawable drawableTouched = ContextCompat.getDrawable(context, R.drawable.black_bordered_btn_bg);
 
             toPremium.setOnTouchListener(((v, event) -> {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    toPremium.setBackground(drawablePressed);
+                    toPremium.setBackground(drawableDefault);
                     toPremium.setTextColor(Color.WHITE);
                 } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    toPremium.setBackground(drawableNormal);
+                    toPremium.setBackground(drawableTouched);
                     toPremium.setTextColor(Color.BLACK);
                 }
 
