@@ -257,7 +257,7 @@ public class NewsFragment extends Fragment implements CurrentFragmentInterface {
             // the text is lowercased to give "aptusd". The tapped symbol gets the quote part
             // appended, so "apt" plus "usd" equals "aptusd". If a symbol has no single dash, the
             // tapped symbol is compared unchanged.
-            ArrayList<SymbolItem> items = (ArrayList<SymbolItem>) viewModel.getItems().getValue();
+            ArrayList<SymbolItem> items = viewModel.getItems().getValue();
             if (items == null || items.isEmpty()) return;
 
             for (int i = 0; i < items.size(); i++) {
@@ -374,7 +374,7 @@ public class NewsFragment extends Fragment implements CurrentFragmentInterface {
         // further call adds another pair of observers bound to the view lifecycle.
         if (mActivity == null || viewModel == null) return;
         viewModel.getNews().observe(getViewLifecycleOwner(), items -> {
-            ArrayList<NewsModel> newsList = (ArrayList<NewsModel>) items;
+            ArrayList<NewsModel> newsList = items;
             previousContentSize = data.size();
 
 
@@ -411,7 +411,7 @@ public class NewsFragment extends Fragment implements CurrentFragmentInterface {
         // Live arrivals are appended to the adapter only. They are not added to data or allNews,
         // so a later page-1 reload drops them unless the view model returns them again.
         viewModel.getNewNews().observe(getViewLifecycleOwner(), items -> {
-            ArrayList<NewsModel> newNewsList = (ArrayList<NewsModel>) items;
+            ArrayList<NewsModel> newNewsList = items;
 
             if(newNewsList != null && !newNewsList.isEmpty()) {
                 adapter.addData(newNewsList);
