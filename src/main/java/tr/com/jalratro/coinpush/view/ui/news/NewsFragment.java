@@ -73,7 +73,7 @@ public class NewsFragment extends Fragment implements CurrentFragmentInterface {
     private FirebaseAnalytics fa;
     private SharedPreferences preferences;
     private SharedPreferences.Editor editor;
-    private CheckBox search_edt;
+    private CheckBox highImpactCheckBox;
     private ImageView subPlus85NewsNotifications;
     private ImageView imgGetInfo;
     private TextView txt15MinDelayedData;
@@ -94,7 +94,7 @@ public class NewsFragment extends Fragment implements CurrentFragmentInterface {
         View view = inflater.inflate(R.layout.fragment_news, container, false);
         rv = view.findViewById(R.id.newsRV);
         TextView text = view.findViewById(R.id.news_txt);
-        search_edt = view.findViewById(R.id.search_edt);
+        highImpactCheckBox = view.findViewById(R.id.search_edt);
         subPlus85NewsNotifications = view.findViewById(R.id.subPlus85RatingNotifications);
         imgGetInfo = view.findViewById(R.id.imgGetInfo);
         txt15MinDelayedData = view.findViewById(R.id.txt_15MinDelayedData);
@@ -128,7 +128,7 @@ public class NewsFragment extends Fragment implements CurrentFragmentInterface {
         setUpBtn(button);
         // The saved flag and the adapter filter are kept in step on every toggle, including the
         // programmatic setChecked calls below.
-        search_edt.setOnCheckedChangeListener((buttonView, isChecked) -> {
+        highImpactCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
             // isChecked will be true if the CheckBox is checked, and false if unchecked
             if (editor != null) {
                 editor.putBoolean("onlyHighImpactNews", isChecked);
@@ -145,7 +145,7 @@ public class NewsFragment extends Fragment implements CurrentFragmentInterface {
 
         if (preferences != null) {
             boolean isOnyHighImpactNews = preferences.getBoolean("onlyHighImpactNews", false);
-            search_edt.setChecked(isOnyHighImpactNews);
+            highImpactCheckBox.setChecked(isOnyHighImpactNews);
 
         }
 
@@ -154,7 +154,7 @@ public class NewsFragment extends Fragment implements CurrentFragmentInterface {
         txtShowOnlyHighImpact.setOnClickListener(v -> {
             if (preferences == null) return;
             boolean currentState = preferences.getBoolean("onlyHighImpactNews", false);
-            search_edt.setChecked(!currentState);
+            highImpactCheckBox.setChecked(!currentState);
         });
 
         mAdView = view.findViewById(R.id.adView);
