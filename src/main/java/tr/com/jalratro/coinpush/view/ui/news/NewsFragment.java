@@ -261,8 +261,8 @@ public class NewsFragment extends Fragment implements CurrentFragmentInterface {
             if (items == null || items.isEmpty()) return;
 
             for (int i = 0; i < items.size(); i++) {
-                SymbolItem spinnerItem = items.get(i);
-                String fullPairSymbol = spinnerItem.getPairSymbol();
+                SymbolItem symbolItem = items.get(i);
+                String fullPairSymbol = symbolItem.getPairSymbol();
                 String pairSymbol = fullPairSymbol.replace("-", "").toLowerCase(Locale.ROOT);
 
                 // "APT-USD" gibi bir yapı için
