@@ -211,8 +211,8 @@ public class LatestAlertsFragment extends Fragment implements CurrentFragmentInt
 
     private void setUpBtn(Button button) {
         if (mContext==null)return;
-        Drawable enabled  = ContextCompat.getDrawable(mContext,R.drawable.white_bordered_rect);
-        Drawable disabled  = ContextCompat.getDrawable(mContext,R.drawable.black_bordered_btn_bg);
+        Drawable white  = ContextCompat.getDrawable(mContext,R.drawable.white_bordered_rect);
+        Drawable black  = ContextCompat.getDrawable(mContext,R.drawable.black_bordered_btn_bg);
 
         // Swaps background and text colour on press and release. Returning false leaves the event
         // unconsumed, so the click listener below still fires.
@@ -220,10 +220,10 @@ public class LatestAlertsFragment extends Fragment implements CurrentFragmentInt
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if(motionEvent.getAction() ==MotionEvent.ACTION_UP) {
-                    button.setBackground(enabled);
+                    button.setBackground(white);
                     button.setTextColor(Color.WHITE);
                 } else if (motionEvent.getAction() ==MotionEvent.ACTION_DOWN) {
-                    button.setBackground(disabled);
+                    button.setBackground(black);
                     button.setTextColor(Color.BLACK);
                 }
                 return false;
