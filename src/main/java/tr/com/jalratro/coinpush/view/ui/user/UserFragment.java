@@ -75,7 +75,7 @@ public class UserFragment extends Fragment {
         sendBtn = root.findViewById(R.id.send_btn);
         TextView uCanGetPremium = root.findViewById(R.id.u_can_get_premium);
         message = root.findViewById(R.id.message_edt);
-        TextView test = root.findViewById(R.id.test);
+        TextView userIdTxt = root.findViewById(R.id.test);
         not_premium = root.findViewById(R.id.not_premium);
         premium = root.findViewById(R.id.premium);
         TextView cp_txt = root.findViewById(R.id.cp_txt);
@@ -106,7 +106,7 @@ public class UserFragment extends Fragment {
         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, params);
 
         // The trailing space is part of the format, so the shown ID always ends with one.
-        test.setText(String.format("%s ", Constants.getUserID()));
+        userIdTxt.setText(String.format("%s ", Constants.getUserID()));
         cp_txt.setText(Html
                 .fromHtml("<font color=#ffffff>Coin Push </font> <font color=#ffeca7>PREMIUM</font><font color=#ffffff>.</font>", Html.FROM_HTML_MODE_LEGACY));
         setFreeUsageInfo();
