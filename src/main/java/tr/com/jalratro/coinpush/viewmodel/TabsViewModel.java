@@ -313,10 +313,10 @@ public class TabsViewModel extends ViewModel implements BindServiceNSocket {
         alert.setPrice(alertFromSocket.getS().getPrice());
         alert.setStrength(alertFromSocket.getS().getStrength());
         alert.setAlertId(alertFromSocket.getAlertID());
-        var mainLooper = new Handler(Looper.getMainLooper());
+        var mainHandler = new Handler(Looper.getMainLooper());
         // The chart image is fetched 7 seconds after the socket alert, which gives the server time
         // before the alert is requested by id.
-        mainLooper.postDelayed(() -> getNewalert(alert), 7000);
+        mainHandler.postDelayed(() -> getNewalert(alert), 7000);
     }
 
     private void getNewalert(AlertItem ai) {
