@@ -431,14 +431,9 @@ public class TabsViewModel extends ViewModel implements BindServiceNSocket {
     }
 
     private void sendReqToWS() {
-        String req;
-        String reqData;
-        req = "GetSymbolsWithPrice";
-        reqData = "";
-
         JsonObject jsonData = new JsonObject();
-        jsonData.addProperty("eventName", req);
-        jsonData.addProperty("eventData", reqData);
+        jsonData.addProperty("eventName", "GetSymbolsWithPrice");
+        jsonData.addProperty("eventData", "");
 
         ws.send(jsonData.toString());
     }
