@@ -12,8 +12,8 @@ public class NetworkUtil {
     public static final int TYPE_OTHER = 3;
 
     /**
-     * 0 means offline; MainActivity and Tabs only compare the result with 0. Any other connected
-     * network (ethernet, VPN, ...) counts as online.
+     * TYPE_NOT_CONNECTED means offline, and MainActivity and Tabs only compare the result with it.
+     * Any other connected network (ethernet, VPN, ...) counts as online.
      */
     public static int getConnectivityStatus(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -797,7 +797,7 @@ public class Tabs extends AppCompatActivity implements PaywallManager.PaywallRes
         @Override
         public void onReceive(Context context, Intent intent) {
             int status = NetworkUtil.getConnectivityStatus(context);
-            // Status 0 from NetworkUtil is taken as offline; the offline flag lets a later connect
+            // TYPE_NOT_CONNECTED is taken as offline; the offline flag lets a later connect
             // event refresh the token once and fade the view out.
             if (status == NetworkUtil.TYPE_NOT_CONNECTED) {
                 PopAnims.fadeIn(offline);
