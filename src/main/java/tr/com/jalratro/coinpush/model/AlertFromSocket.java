@@ -78,11 +78,11 @@ public class AlertFromSocket {
         return alertType;
     }
 
-    public Strength getS() {
+    public Strength getStrengthData() {
         return strengthData;
     }
 
-    public void setS(Strength strengthData) {
+    public void setStrengthData(Strength strengthData) {
         this.strengthData = strengthData;
     }
 

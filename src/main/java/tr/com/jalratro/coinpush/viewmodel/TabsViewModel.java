@@ -310,8 +310,8 @@ public class TabsViewModel extends ViewModel implements BindServiceNSocket {
         alert.setTitle(alertFromSocket.getTitle());
         alert.setAlertType(alertFromSocket.getAlertType());
         alert.setCreatedDate(alertFromSocket.getCreatedDate());
-        alert.setPrice(alertFromSocket.getS().getPrice());
-        alert.setStrength(alertFromSocket.getS().getStrength());
+        alert.setPrice(alertFromSocket.getStrengthData().getPrice());
+        alert.setStrength(alertFromSocket.getStrengthData().getStrength());
         alert.setAlertId(alertFromSocket.getAlertID());
         var mainHandler = new Handler(Looper.getMainLooper());
         // The chart image is fetched 7 seconds after the socket alert, which gives the server time
