@@ -94,14 +94,14 @@ public class SignalTypesActivity extends AppCompatActivity implements PaywallMan
 
         // Order matters: views must be bound before checkIfFollowing sets their images and before
         // listeners are attached.
-        bindU();
+        bindUI();
         checkIfFollowing();
         setUpCloseBtn();
 
         setClickListeners();
     }
 
-    private void bindU() {
+    private void bindUI() {
         close = findViewById(R.id.close_btn);
 
         check_squeeze = findViewById(R.id.check_squeeze);

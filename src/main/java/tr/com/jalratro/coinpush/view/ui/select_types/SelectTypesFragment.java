@@ -68,13 +68,13 @@ public class SelectTypesFragment extends Fragment {
         mActivity = getActivity();
         mContext = getContext();
         editor = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
-        bindU(view);
+        bindUI(view);
         checkIfFollowing();
         setUpCloseBtn();
         setClicksListeners();
     }
 
-    private void bindU(View PARENT) {
+    private void bindUI(View PARENT) {
         close = PARENT.findViewById(R.id.close_btn);
         check_squeeze = PARENT.findViewById(R.id.check_squeeze);
         check_break_up = PARENT.findViewById(R.id.check_break_up);
