@@ -170,8 +170,8 @@ public class MainActivity extends AppCompatActivity {
         cameFromRefLink = false;
         dynamicLinks();
 
-        // Notification extras are kept so startNextScreen can forward "action" and "openUrl" to the next
-        // screen. Extras under other keys are ignored.
+        // Notification extras are kept so startNextScreen can forward "action" and "openUrl" to the
+        // next screen. Extras under other keys are ignored.
         if (getIntent().getExtras() != null) {
             for (String key : getIntent().getExtras().keySet()) {
                 try {
@@ -328,8 +328,8 @@ public class MainActivity extends AppCompatActivity {
                         startNextScreen();
                     }
                 } else {
-                    // The target screen is chosen before creation so that startNextScreen can start it
-                    // once the account exists, or once creating it has failed.
+                    // The target screen is chosen before creation so that startNextScreen can start
+                    // it once the account exists, or once creating it has failed.
                     intent = new Intent(MainActivity.this, SlideActivity.class);
                     Constants.setOnlyFollowedSymbols(false);
                     createUser(username);
@@ -499,8 +499,8 @@ public class MainActivity extends AppCompatActivity {
     private void setStatusBarColorCompat(int colorResId) {
         Window window = getWindow();
         WindowCompat.setDecorFitsSystemWindows(window, false);
-        // The colorResId argument is a color resource id, which is resolved here against the current
-        // theme.
+        // The colorResId argument is a color resource id, which is resolved here against the
+        // current theme.
         window.setStatusBarColor(ContextCompat.getColor(this, colorResId));
     }
 

@@ -262,8 +262,8 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
     private void willShowUpdate() {
         int openCnt = preferences.getInt("appOpenCount", 1);
         boolean isUpdateShowed = preferences.getBoolean("isUpdateShowed" + openCnt, false);
-        // The update popup is shown only when the version code is above this build's, on every third app
-        // open, and only if it was not yet shown for that open count.
+        // The update popup is shown only when the version code is above this build's, on every
+        // third app open, and only if it was not yet shown for that open count.
         if(BuildConfig.VERSION_CODE < Constants.getVersionCode()){
             if(openCnt % 3 == 0){
                 if(!isUpdateShowed){
@@ -389,7 +389,7 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
             });
 
             viewModel.getChanged().observe(getViewLifecycleOwner(), integer -> {
-                // While filtering, the adapter shows filteredData, so positions are taken from that list.
+                // While filtering, the adapter shows filteredData, so positions are taken from it.
                 ArrayList<SymbolItem> shown = filterText.isEmpty() ? data : filteredData;
                 for (SymbolItem i : shown) {
                     if(i != null && i.getTradingPairId() == integer){
@@ -406,9 +406,9 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
             });
 
             viewModel.getPriceChanged().observe(getViewLifecycleOwner(), symbolItem -> {
-                    // While filtering, the adapter shows filteredData, so the visible row is found by its
-                    // index in filteredData; prices are also updated in data below so the full list is
-                    // current when the filter is cleared.
+                    // While filtering, the adapter shows filteredData, so the visible row is found
+                    // by its index in filteredData; prices are also updated in data below so the
+                    // full list is current when the filter is cleared.
                     if(!filterText.isEmpty()){
                         if(filteredData != null) {
                             for (SymbolItem i : filteredData) {
@@ -515,7 +515,7 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
         }
 
         // The position of the decimal point in the price written without an exponent gives the
-        // count of integer digits; for example 27.5 gives 2, 0.00012 gives 1 and 12345678.9 gives 8.
+        // count of integer digits; for example 27.5 gives 2, 0.00012 gives 1, 12345678.9 gives 8.
         int i = String.format(Locale.US, "%f", symbol.getPrice()).indexOf(".");
         // Two integer digits get 3 decimals, one digit gets 4 decimals (or 8 when below 1), and
         // any other length gets 2; for example 3.14159 becomes "3.1416".
@@ -573,8 +573,8 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
         // Restore the order saved after the user reordered the list by dragging
         if(preferences.getBoolean("isDragged", false)){
             // The saved index of each pair is its slot in this array; a pair whose index is missing
-            // (-1), out of range or already taken, such as a newly added pair, waits in rest and then
-            // takes the first free slot, so no restored item is overwritten.
+            // (-1), out of range or already taken, such as a newly added pair, waits in rest and
+            // then takes the first free slot, so no restored item is overwritten.
             int s = allData.size();
             SymbolItem[] sortedArray = new SymbolItem[s];
             ArrayList<SymbolItem> rest = new ArrayList<>();
@@ -671,8 +671,8 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
         @Override
         public void onSymbolClicked(SymbolItem symbolItem, int index) {
             if (symbolItem != null) {
-                // While filtering, the index the adapter reports refers to filteredData, so it is looked
-                // up again in filteredData; otherwise it is matched against data.
+                // While filtering, the index the adapter reports refers to filteredData, so it is
+                // looked up again in filteredData; otherwise it is matched against data.
                 if(!filterText.isEmpty())
                     index = filteredData.indexOf(symbolItem);
 
@@ -937,8 +937,8 @@ public class HomeFragment extends Fragment implements CurrentFragmentInterface {
             }
         }
 
-        // The filter is a case-insensitive substring match on name or pair symbol; filteredData is rebuilt
-        // on every call, and the adapter shows either filteredData or data.
+        // The filter is a case-insensitive substring match on name or pair symbol; filteredData is
+        // rebuilt on every call, and the adapter shows either filteredData or data.
         if (filterText != null && !filterText.isEmpty()) {
             filteredData = new ArrayList<>();
             for (SymbolItem i : data) {

@@ -409,10 +409,9 @@ public class LatestAlertsFragment extends Fragment implements CurrentFragmentInt
                         AlertItem item =(AlertItem) o;
                         // If the id matches the top row, that row is replaced in place. Any other
                         // id is inserted at the top and the bar is shown; the adapter is told of
-                        // either change. Resetting the value to
-                        // null marks it consumed, and the null check makes the reset emission a
-                        // no-op. It also ignores alerts that arrive before the first list has
-                        // loaded.
+                        // either change. Resetting the value to null marks it consumed, and the
+                        // null check makes the reset emission a no-op. It also ignores alerts that
+                        // arrive before the first list has loaded.
                         if(item != null && !data.isEmpty()) {
                             if (data.get(0).getAlertId()==item.getAlertId()) {
                                 data.set(0,item);
